@@ -1,0 +1,12 @@
+package ru.jalrimex.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+private suspend fun hideExitHintAgain(exitHint: MutableState<Boolean>) {
+    if (exitHint.value) {
+        // The hint hides after two seconds; if it is not shown, nothing waits.
+        delay(2000)
+        exitHint.value = false
+    }
+}

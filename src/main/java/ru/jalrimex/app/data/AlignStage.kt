@@ -1,0 +1,4 @@
+package ru.jalrimex.app.data
+
+/** Этапы выравнивания текста по аудио. */
+enum class AlignStage { UPLOADING, PROCESSING, DONE, ERROR }

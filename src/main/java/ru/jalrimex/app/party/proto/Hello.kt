@@ -1,0 +1,16 @@
+package ru.jalrimex.app.party.proto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Tagged "hello"; v defaults to 1 and is omitted unless encodeDefaults.
+ */
+@Serializable
+@SerialName("hello")
+data class Hello(
+    val v: Int = 1,
+    val token: String,
+    val deviceId: String,
+    val name: String,
+) : PartyMsg

@@ -1,0 +1,11 @@
+package ru.jalrimex.app.player
+
+class PlayerFacadeSetVocalCancelTask(
+    private val on: Boolean,
+) : Runnable {
+    override fun run() {
+        VocalCancelState.setEnabled(on)
+        // Pushes the new flag into the published state right away.
+        PlayerFacadeImpl.syncState()
+    }
+}

@@ -1,0 +1,6 @@
+package ru.jalrimex.app.ui.karaoke
+
+/**
+ * How far a lyric line is from the current one.
+ */
+private enum class LineState { CURRENT, NEAR, FAR }

@@ -1,0 +1,13 @@
+package ru.jalrimex.app.ui.karaoke
+
+import ru.jalrimex.app.data.LyricLine
+
+// Тип содержимого элемента не задаётся — всегда null.
+internal class LyricItemContentType(
+    private val items: List<LyricLine>,
+) : (Int) -> Any? {
+    /**
+     * Indexing items still throws for an out-of-range index.
+     */
+    override fun invoke(index: Int): Any? = items[index].let { _ -> null }
+}

@@ -1,0 +1,14 @@
+package ru.jalrimex.app.ui.karaoke
+
+import ru.jalrimex.app.data.LyricLine
+
+// Ключ элемента списка по индексу строки.
+internal class LyricItemKey(
+    private val key: (Int, LyricLine) -> Any,
+    private val items: List<LyricLine>,
+) : (Int) -> Any {
+    /**
+     * Throws if index is outside items; the caller must keep indices in range.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
