@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.first
 import ru.jalrimex.app.data.LibraryRepo
 
-private suspend fun folderPickerAddFolder(path: String, activity: MainActivity) {
+internal suspend fun folderPickerAddFolder(path: String, activity: MainActivity) {
     val normalized = path.trimEnd('/').ifEmpty { "/" }
     // The membership check runs before addFolder, so the message reflects the list as it was;
     // "a/b/" and "a/b" compare equal.

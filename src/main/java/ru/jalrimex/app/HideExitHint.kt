@@ -3,7 +3,7 @@ package ru.jalrimex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideExitHint(exitHint: MutableState<Boolean>) {
+internal suspend fun hideExitHint(exitHint: MutableState<Boolean>) {
     if (exitHint.value) {
         // The hint hides after two seconds; if it is not shown, nothing waits.
         delay(2000)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import ru.jalrimex.app.data.PersonalStore
 import ru.jalrimex.app.player.PlayerState
 
-private suspend fun notePlayedTrack(playerState: State<PlayerState>) {
+internal suspend fun notePlayedTrack(playerState: State<PlayerState>) {
     val t = playerState.value.track ?: return
     // Suspends until 30% of the current track has played; durationMs of zero yields 0f so nothing
     // divides by zero.

@@ -2,7 +2,7 @@ package ru.jalrimex.app
 
 import androidx.compose.runtime.MutableState
 
-private fun checkDeepLinkJoin(activity: MainActivity, screen: MutableState<Screen>) {
+internal fun checkDeepLinkJoin(activity: MainActivity, screen: MutableState<Screen>) {
     // Only a pending join link switches screens; null leaves the screen unchanged.
     val dl = activity.deepLinkJoin.value
     if (dl != null) {

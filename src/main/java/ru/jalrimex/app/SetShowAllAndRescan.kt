@@ -2,7 +2,9 @@ package ru.jalrimex.app
 
 import ru.jalrimex.app.data.LibraryRepo
 
-private suspend fun setShowAllAndRescan(v: Boolean) {
-    // The rescan follows the setting change so the library reflects the new filter.
-    LibraryRepo.setShowAll(v); LibraryRepo.rescan()
+// Переключаем showAll: после флипа немедленно рескан.
+suspend fun setShowAllAndRescan(showAll: Boolean) {
+    LibraryRepo.setShowAll(showAll)
+    // Rescan follows the setting change so the index reflects the new showAll value.
+    LibraryRepo.rescan()
 }

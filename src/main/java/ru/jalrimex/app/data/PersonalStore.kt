@@ -83,7 +83,7 @@ object PersonalStore {
       val rec = SingRecord(
         best = max(old.best, score),
         mode = if (score >= old.best) mode else old.mode,
-        lastMs = nowMs,
+        dateMs = nowMs,
         plays = old.plays + 1,
       )
       // Streak counts consecutive days: same day keeps it at least 1, the next day adds 1, and any

@@ -20,6 +20,10 @@ import org.json.JSONObject
  */
 object CoverArt {
 
+    /** Адрес поиска (настройка): по умолчанию iTunes Search API. */
+    @Volatile
+    var searchUrl = "https://itunes.apple.com/search"
+
     private const val PREFS = "cover_art_cache"
     // memory cache: key -> url ("" = no match, known negative)
     private val mem = java.util.concurrent.ConcurrentHashMap<String, String>()
@@ -78,7 +82,7 @@ object CoverArt {
             // Blank parts are dropped so a title-only or artist-only query does not carry a stray
             // separator; URLEncoder turns spaces into "+".
             val term = enc(listOf(artist, title).filter { it.isNotBlank() }.joinToString(" ").trim())
-            val url = URL("https://itunes.apple.com/search?term=$term&entity=song&limit=5")
+            val url = URL("$searchUrl?term=$term&entity=song&limit=5")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000
                 readTimeout = 6000

@@ -150,9 +150,9 @@ fun PartyMicRoute(
             badges,
             null,
             false,
-            onTrack = onTrack,
+            onPlay = onTrack,
             onOpenSettings = {},
-            onTogglePlay = {},
+            onPlayPause = {},
             onReloadLibrary = {},
             onBack = {},
         )

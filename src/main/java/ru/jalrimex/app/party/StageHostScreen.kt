@@ -47,7 +47,7 @@ fun StageHostScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val engine = remember {
-        StageEngineImpl(allowFallbackToLan = allowLocalPick)
+        StageEngineImpl(locallyControlled = allowLocalPick)
     }
     val player = remember {
         ExoPlayer.Builder(ctx)
@@ -109,9 +109,9 @@ fun StageHostScreen(
         }
         player.addListener(listener)
 
-        // Слушаем wlan-IPv4, если он есть, иначе 0.0.0.0.
+        // В приглашении — wlan-IPv4, если он есть, иначе 0.0.0.0.
         val ip = NetUtil.wifiIpv4(ctx) ?: "0.0.0.0"
-        engine.start(listenAddress = ip, port = 48123)
+        engine.start(advertisedHost = ip, port = 48123)
 
         // Teardown order: the engine stops first so no new load/play commands are posted to a
         // player that is about to be released; the Wi-Fi lock goes last.
@@ -174,7 +174,7 @@ fun StageHostScreen(
                 }
             },
             onPlayPause = {}, onChangeSort = {},
-            onToggleSortDir = {}, onBack = {},
+            onBack = {},
         )
         // While picking, only the library is drawn; the stage and transport are skipped for this
         // composition.
@@ -184,15 +184,15 @@ fun StageHostScreen(
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         StageScreen(
             state = state,
-            onPickLocal = if (allowLocalPick) { { picking = true } } else null,
-            content = {
+            onPickSong = if (allowLocalPick) { { picking = true } } else null,
+            karaokeContent = {
                 state.song?.let { song ->
                     val onSeek = if (allowLocalPick) remember(player) { { ms: Long -> player.seekTo(ms) } } else null
                     StageKaraokeScreen(
                         song = song,
                         posMs = state.posMs,
                         playing = state.playing,
-                        onSeek = onSeek,
+                        onSeekTo = onSeek,
                     )
                 }
             },
@@ -211,7 +211,7 @@ fun StageHostScreen(
                 durationMs = durationMs,
                 playing = state.playing,
                 onPlayPause = onPlayPause,
-                onSeek = onSeek,
+                onSeekTo = onSeek,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }

@@ -50,14 +50,14 @@ object PlayerFacadeImpl : PlayerFacade {
     private var connecting = false
 
     // Tracks of the last queue passed to play(), keyed by media id.
-    private var queueById: Map<String, Track> = emptyMap()
+    internal var queueById: Map<String, Track> = emptyMap()
 
     // ──── pending actions before connect ────
-    private val pendingActions = ArrayDeque<() -> Unit>()
+    internal val pendingActions = ArrayDeque<() -> Unit>()
 
     // ──── playback mode desired values ────
-    private var desiredSpeed = 1f
-    private var desiredPitchSemi = 0
+    internal var desiredSpeed = 1f
+    internal var desiredPitchSemi = 0
 
     private val _state = MutableStateFlow(PlayerState())
     override val state: StateFlow<PlayerState> = _state.asStateFlow()
@@ -122,7 +122,7 @@ object PlayerFacadeImpl : PlayerFacade {
     }
 
         /** Returns the connected controller, or starts re-connecting and returns null. */
-        private fun alive(): MediaController? {
+        internal fun alive(): MediaController? {
             val c = controller
             if (c != null && c.isConnected) return c
             // A controller that has lost its session is dropped here so connect() does not return
@@ -207,7 +207,7 @@ object PlayerFacadeImpl : PlayerFacade {
         }
 
         /** Apply speed + pitch as one PlaybackParameters (fused tempo+key). */
-        private fun applyPlaybackParams() {
+        internal fun applyPlaybackParams() {
             val c = alive()
             // Only the desired values are captured by the queued action, so a later setSpeed or
             // setPitchSemitones before connect is still applied with the newest values.
@@ -270,7 +270,7 @@ object PlayerFacadeImpl : PlayerFacade {
             }
         }
 
-        private fun syncState() {
+        internal fun syncState() {
             val c = controller ?: return
             val item = c.currentMediaItem
             // Items not from the last play() queue, e.g. set by the session itself, are rebuilt
@@ -282,11 +282,11 @@ object PlayerFacadeImpl : PlayerFacade {
                 durationMs = if (c.duration != C.TIME_UNSET) c.duration.coerceAtLeast(0) else 0L,
                 isPlaying = c.isPlaying,
                 repeatMode = c.repeatMode,
-                repeatOn = c.repeatMode != Player.REPEAT_MODE_OFF,
-                shuffleOn = c.shuffleModeEnabled,
+                repeat = c.repeatMode != Player.REPEAT_MODE_OFF,
+                shuffle = c.shuffleModeEnabled,
                 speed = desiredSpeed,
                 pitchSemitones = desiredPitchSemi,
-                vocalCancelOn = VocalCancelState.enabled,
+                vocalCancel = VocalCancelState.enabled,
             )
         }
 
@@ -295,7 +295,7 @@ object PlayerFacadeImpl : PlayerFacade {
         }
 
         // ──── mapping ────
-        private fun Track.toMediaItem(): MediaItem {
+        internal fun Track.toMediaItem(): MediaItem {
             // The audio URI is built from the MediaStore row id, so Track.id must be that row id.
             val audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
             val artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)

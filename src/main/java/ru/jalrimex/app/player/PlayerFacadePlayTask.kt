@@ -19,7 +19,7 @@ class PlayerFacadePlayTask(
         // Falls back to index 0 when the track is not in the queue, since -1 is not a valid start
         // index.
         val startIndex = safeQueue.indexOfFirst { it.id == track.id }.coerceAtLeast(0)
-        ctrl.setMediaItems(safeQueue.map { PlayerFacadeImpl.toMediaItem(it) }, startIndex, 0L)
+        ctrl.setMediaItems(safeQueue.map { with(PlayerFacadeImpl) { it.toMediaItem() } }, startIndex, 0L)
         ctrl.prepare()
         ctrl.play()
     }

@@ -4,7 +4,7 @@ class PlayerFacadeSetVocalCancelTask(
     private val on: Boolean,
 ) : Runnable {
     override fun run() {
-        VocalCancelState.setEnabled(on)
+        VocalCancelState.enabled = on
         // Pushes the new flag into the published state right away.
         PlayerFacadeImpl.syncState()
     }

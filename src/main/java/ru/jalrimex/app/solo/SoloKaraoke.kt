@@ -40,10 +40,10 @@ object SoloKaraoke {
 
     private val _state = MutableStateFlow<SoloState>(SoloState.Off)
     val state: StateFlow<SoloState> = _state
-    val isSinging: Boolean get() = active
+    fun isSinging(): Boolean = active
 
     fun start(
-        doc: LyricsDoc,
+        doc: LyricsDoc?,
         durationMs: Long,
         songTitle: String,
         transposeSemis: Int = 0,
@@ -53,7 +53,7 @@ object SoloKaraoke {
         if (active) return
         this.songTitle = songTitle
         scorer.reset(doc, durationMs)
-        scorer.transpose = transposeSemis
+        scorer.setTranspose(transposeSemis)
         pitch.reset()
         active = true
         paused = false

@@ -51,7 +51,7 @@ class AlignWorker(context: Context, params: WorkerParameters) :
         LyricsRepo.init(applicationContext)
         val track = Track(
             id = 0L, title = title, artist = artist,
-            durationMs = durationSec * 1000, contentUri = path, albumId = 0L
+            durationMs = durationSec * 1000, path = path, albumId = 0L
         )
         val key = track.getLyricsKey()
 

@@ -65,7 +65,7 @@ class MicEngineImpl(
 ) : MicEngine {
 
     companion object {
-        /** Период обновления [MicUiState.level] в UI. */
+        /** Период обновления [MicUiState.micLevel] в UI. */
         private const val LEVEL_UI_PERIOD_MS = 100L
     }
 
@@ -176,7 +176,7 @@ class MicEngineImpl(
                     // Reset only after a Welcome, so a server that accepts and then drops us
                     // retries fast, while one that never answers keeps backing off.
                     if (welcomedInSession) attempt = 0  // сеанс реально жил — бэкофф снова с базы
-                    _state.update { it.copy(phase = MicPhase.LOST, level = 0f) }
+                    _state.update { it.copy(phase = MicPhase.LOST, micLevel = 0f) }
                     // Shift caps at 3, so with the default 1000 ms base the waits are 1000, 2000,
                     // 4000, 8000, then 8000 ms for every later try; attempt keeps growing but
                     // never widens the delay.
@@ -208,7 +208,7 @@ class MicEngineImpl(
             // message other than Denied or Welcome is handled the same way.
             when (val first = Jsonl.readMsg(reader) ?: return SessionEnd.LOST) {
                 is Denied -> {
-                    _state.update { it.copy(phase = MicPhase.DENIED, reason = first.reason) }
+                    _state.update { it.copy(phase = MicPhase.DENIED, deniedReason = first.reason) }
                     return SessionEnd.DENIED
                 }
                 is Welcome -> {
@@ -220,10 +220,10 @@ class MicEngineImpl(
                             singerId = first.singerId,
                             isHost = first.isHost,
                             singers = first.singers,
-                            reason = null,
-                            gain = first.gain,
-                            welcomed = true,
-                            ended = false,
+                            deniedReason = null,
+                            myGain = first.gain,
+                            everInRoom = true,
+                            scoring = false,
                             results = emptyList(),
                         )
                     }
@@ -309,7 +309,7 @@ class MicEngineImpl(
             is Gain -> {
                 // Gain messages for other singers are ignored; only our own level is mirrored into
                 // the UI.
-                if (msg.singerId == _state.value.singerId) _state.update { it.copy(gain = msg.value) }
+                if (msg.singerId == _state.value.singerId) _state.update { it.copy(myGain = msg.value) }
             }
 
             is SongLoaded -> {
@@ -317,8 +317,8 @@ class MicEngineImpl(
                 pitch.reset()
                 _state.update {
                     it.copy(
-                        title = msg.title, artist = msg.artist, doc = msg.doc,
-                        durationMs = msg.durationMs, posMs = 0, playing = false, results = emptyList(), ended = false,
+                        songTitle = msg.title, songArtist = msg.artist, doc = msg.doc,
+                        durationMs = msg.durationMs, posMs = 0, playing = false, results = emptyList(), scoring = false,
                     )
                 }
             }
@@ -331,11 +331,11 @@ class MicEngineImpl(
             is SongEnded -> {
                 // trySend: не блокируем читателя; при полном канале результат теряется
                 out.trySend(scorer.finish())
-                _state.update { it.copy(playing = false, ended = true) }
+                _state.update { it.copy(playing = false, scoring = true) }
             }
 
             is Scores -> {
-                _state.update { it.copy(results = msg.results, ended = false) }
+                _state.update { it.copy(results = msg.results, scoring = false) }
             }
             // Прочие сообщения игнорируем.
             else -> Unit
@@ -358,7 +358,7 @@ class MicEngineImpl(
             // lastUiMs starts at 0, so the first frame always updates the UI level.
             if (now - lastUiMs >= LEVEL_UI_PERIOD_MS) {
                 lastUiMs = now
-                _state.update { it.copy(level = level) }
+                _state.update { it.copy(micLevel = level) }
             }
             // Скорер получает каждый кадр, независимо от scored.
             scorer.onFrame(now, scored)

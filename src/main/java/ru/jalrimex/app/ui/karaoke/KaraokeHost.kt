@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
@@ -100,7 +99,7 @@ fun KaraokeHost(
         }
     }
 
-    androidx.compose.runtime.DisposableEffect(Unit) { onDispose { } }
+    androidx.compose.runtime.DisposableEffect(Unit) { SoloKaraokeDisposable() }
 
     // Разрешение на микрофон: при отказе — подсказка или переход в настройки приложения.
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -133,7 +132,7 @@ fun KaraokeHost(
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val t = importTarget
         if (t != null && uri != null) {
-            scope.launch { LyricsRepo.importLrc(t, ctx, uri) }
+            scope.launch { importLrcFile(t, ctx, uri) }
         }
     }
 
@@ -164,7 +163,7 @@ fun KaraokeHost(
     val online = rememberOnline()
 
     if (track == null) {
-        StatusScreen(title = "", meta = "", text = "Сейчас ничего не играет", canClose = false, onClose = onBack)
+        StatusScreen(title = "", artist = "", message = "Сейчас ничего не играет", loading = false, onBack = onBack)
         return
     }
 
@@ -247,10 +246,10 @@ fun KaraokeHost(
             )
             AlignStage.ERROR -> StatusScreen(
                 track.title, track.artist, "Не получилось собрать караоке\n" + (s.error ?: ""), false, onBack,
-                primary = "Попробовать снова",
-                onPrimary = { LyricsRepo.reAlign(track, alignLang.code) },
+                actionLabel = "Попробовать снова",
+                onAction = { LyricsRepo.reAlign(track, alignLang.code) },
                 player = player, playerState = ps, artUri = artUri, onMenu = { menuOpen = true },
-                alignLang = alignLang, onAlignLang = onAlignLang
+                alignLang = alignLang, onPickAlignLang = onAlignLang
             )
             AlignStage.DONE -> StatusScreen(
                 track.title, track.artist, "Готово, обновляем…", true, onBack,
@@ -262,18 +261,18 @@ fun KaraokeHost(
                 StatusScreen(
                     track.title, track.artist, "Не удалось загрузить текст. Проверьте интернет",
                     false, onBack,
-                    primary = "Повторить",
-                    onPrimary = { scope.launch { LyricsRepo.retry(track) } },
+                    actionLabel = "Повторить",
+                    onAction = { scope.launch { refreshTrackLyrics(track) } },
                     player = player, playerState = ps, artUri = artUri, onMenu = { menuOpen = true }
                 )
             } else {
                 StatusScreen(
                     track.title, track.artist, "Текста песни пока нет",
                     false, onBack,
-                    primary = "Сделать караоке",
-                    onPrimary = { LyricsRepo.makeKaraoke(track, alignLang.code) },
-                    extra = "Свой текст",
-                    onExtra = { editorTrack = track },
+                    actionLabel = "Сделать караоке",
+                    onAction = { LyricsRepo.makeKaraoke(track, alignLang.code) },
+                    secondaryLabel = "Свой текст",
+                    onSecondary = { editorTrack = track },
                     player = player, playerState = ps, artUri = artUri, onMenu = { menuOpen = true }
                 )
             }
@@ -287,13 +286,13 @@ fun KaraokeHost(
                     StatusScreen(
                         track.title, track.artist, "", false, onBack,
                         player = player, playerState = ps, artUri = artUri, onMenu = { menuOpen = true },
-                        onTogglePlainPlayer = onTogglePlainPlayer
+                        onToggleText = onTogglePlainPlayer
                     )
                 s.doc.level == "karaoke" ->
                     KaraokeScreen(
                         track.title, track.artist, tier, s.translating, hasTr, s.doc, artUri, posCaret,
                         ps.durationMs, ps.isPlaying, mode, isSinging, micLevel,
-                        { player.seekTo(it) }, { player.toggle() }, { player.prev() }, { player.next() },
+                        { player.seekTo((it + led).coerceAtLeast(0L)) }, { player.toggle() }, { player.prev() }, { player.next() },
                         cycleMode, onTogglePlainPlayer, onMic, onBack, { menuOpen = true },
                         ps.repeat, ps.shuffle, ps.repeatMode,
                         { player.toggleRepeat() }, { player.toggleShuffle() },
@@ -380,14 +379,11 @@ private fun rememberOnline(): Boolean {
     val online = remember { mutableStateOf(LyricsRepo.isOnline()) }
     DisposableEffect(Unit) {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        val cb = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) { online.value = true }
-            override fun onLost(network: Network) { online.value = LyricsRepo.isOnline() }
-        }
+        val cb = OnlineNetworkCallback(online)
         if (cm != null) {
             try { cm.registerDefaultNetworkCallback(cb) } catch (_: Throwable) { }
         }
-        onDispose { try { cm?.unregisterNetworkCallback(cb) } catch (_: Throwable) { } }
+        NetworkCallbackDisposable(cm, this, cb)
     }
     return online.value
 }

@@ -3,4 +3,4 @@ package ru.jalrimex.app.ui.karaoke
 /**
  * How far a lyric line is from the current one.
  */
-private enum class LineState { CURRENT, NEAR, FAR }
+internal enum class LineState { CURRENT, NEAR, FAR }

@@ -1,6 +1,6 @@
 package ru.jalrimex.app.ui.karaoke
 
-private class LruCoverCache<V>(private val max: Int) {
+internal class LruCoverCache<V>(private val max: Int) {
     // Access-ordered map: the least recently used entry is evicted once the size exceeds max
     private val map = object : LinkedHashMap<String, V>(16, 0.75f, true) {
         // Evicts right after an insert pushes the size past max, so at most max entries remain.

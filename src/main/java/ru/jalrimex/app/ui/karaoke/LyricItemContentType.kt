@@ -7,7 +7,7 @@ internal class LyricItemContentType(
     private val items: List<LyricLine>,
 ) : (Int) -> Any? {
     /**
-     * Indexing items still throws for an out-of-range index.
+     * Indexing items still throws for an out-of-range index; every row shares the null content type.
      */
     override fun invoke(index: Int): Any? = items[index].let { _ -> null }
 }

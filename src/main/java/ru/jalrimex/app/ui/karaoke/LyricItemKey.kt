@@ -8,6 +8,7 @@ internal class LyricItemKey(
     private val items: List<LyricLine>,
 ) : (Int) -> Any {
     /**
+     * Passes the row index along with its line so the caller's key can use either one.
      * Throws if index is outside items; the caller must keep indices in range.
      */
     override fun invoke(index: Int): Any = key(index, items[index])

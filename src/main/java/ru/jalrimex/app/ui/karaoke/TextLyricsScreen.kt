@@ -174,9 +174,9 @@ fun TextLyricsScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             itemsIndexed(lines) { idx, line ->
-                LyricLineContent(
-                    lines, idx, mode, curIdx, onSeekTo,
-                    durationMs, type, c, lineFrac = if (idx == curIdx) curFrac else 0f,
+                LyricLineItem(
+                    idx, lines, mode, curIdx, onSeekTo,
+                    durationMs, lines, type, c, linePos = if (idx == curIdx) curFrac else 0f,
                 )
             }
         }

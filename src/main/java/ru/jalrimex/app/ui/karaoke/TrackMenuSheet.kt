@@ -1,7 +1,7 @@
 package ru.jalrimex.app.ui.karaoke
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -58,8 +58,8 @@ fun TrackMenuSheet(
     onEditLyrics: () -> Unit,
     onImportLrc: () -> Unit,
     onPickLang: (AlignLang) -> Unit,
-    onReAlign: (String) -> Unit,
-    onMakeKaraoke: (String) -> Unit,
+    onReAlign: (String?) -> Unit,
+    onMakeKaraoke: (String?) -> Unit,
     onUpdateText: () -> Unit,
     onReset: () -> Unit,
     onCancelAlign: () -> Unit,
