@@ -31,13 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import ru.jalrimex.app.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedShadowAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule val compose = createEmptyComposeRule()
@@ -55,7 +53,6 @@ class AppStart {
         Device.mediaLibrary(prop("music")?.let(::File))
         Device.microphone(prop("mic")?.let { Device.wavSamples(File(it)) })
         Device.wifiLoopback(app)
-        Device.bindPlayback(app)
         Device.startupProviders()
         val uri = prop("uri")
         val intent = if (uri != null) Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, MainActivity::class.java)

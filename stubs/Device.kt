@@ -1,19 +1,16 @@
 // Stand-in for the phone's parts under Robolectric (the host here): media library, microphone,
-// Wi-Fi address, the binding of PlaybackService and the manifest providers Android would create.
+// Wi-Fi address and the manifest providers Android would create.
 // Used by the start (AppStart) and by the tests.
 package ru.jalrimex.stubs
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Environment
-import androidx.media3.session.MediaSessionService
 import androidx.startup.InitializationProvider
 import java.io.File
 import java.net.InetAddress
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
-import ru.jalrimex.app.player.PlaybackService
 
 object Device {
     /** The device's Music folder holds a copy of [source]'s files; MediaStore lists them. */
@@ -89,14 +85,6 @@ object Device {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-    }
-
-    /** Android binds the app's MediaSessionService; Robolectric does not, so the host does it. */
-    fun bindPlayback(app: Application) {
-        val cn = ComponentName(app, PlaybackService::class.java)
-        val i = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)
-        val svc = Robolectric.buildService(PlaybackService::class.java, i).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.get().onBind(i))
     }
 
     /** The manifest's androidx.startup provider (WorkManager's initializer), as Android would create it. */
