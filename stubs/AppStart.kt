@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import ru.jalrimex.app.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,7 @@ class AppStart {
     private fun prop(k: String): String? = System.getProperty("start.$k")?.takeIf { it.isNotBlank() }
     private lateinit var activity: Activity
     private var answered: Any? = null
+    private var lastToast: Any? = null
 
     @Test fun start() {
         ShadowLog.stream = System.out
@@ -71,7 +73,7 @@ class AppStart {
                 "type" -> compose.onAllNodes(hasSetTextAction() and (hasText(arg.substringBefore('='), substring = true) or
                     hasContentDescription(arg.substringBefore('=')))).onFirst().performTextReplacement(arg.substringAfter('='))
                 "back" -> (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
-                "wait" -> Device.advance((arg.toDouble() * 1000).toLong(), 10, 10)
+                "wait" -> repeat((arg.toDouble() * 100).toInt()) { compose.mainClock.advanceTimeBy(10); Device.advance(10, 10, 10) }
                 "pick" -> pick(arg)
                 "server" -> if (arg == "stop") server.stop() else { server.start(); server.pointApp() }
                 else -> println("start: unknown step $step")
@@ -106,8 +108,10 @@ class AppStart {
                 answered = req
                 shadowOf(app).grantPermissions(*req.requestedPermissions)
                 println("start: allowed ${req.requestedPermissions.joinToString()}")
-                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
-                    IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode,
+                    Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                            IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }))
             }
             while (true) {
                 val started = shadowOf(app).nextStartedActivity ?: break
@@ -127,5 +131,6 @@ class AppStart {
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("screen after $after: ${texts.joinToString(" | ")}")
+        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("start: toast ${ShadowToast.getTextOfLatestToast()}") }
     }
 }

@@ -39,7 +39,7 @@ object Device {
     fun microphone(samples: ShortArray?) {
         val src = samples?.takeIf { it.isNotEmpty() } ?: ShortArray(4800)
         val perRecord = HashMap<Any, Source>()
-        ShadowAudioRecord.setSourceProvider { rec -> synchronized(perRecord) { perRecord.getOrPut(rec) { Source(src) } } }
+        ShadowAudioRecord.setSourceProvider { rec -> synchronized(perRecord) { perRecord.getOrPut(rec) { Source(src, rec.sampleRate) } } }
     }
 
     fun wavSamples(f: File): ShortArray {
@@ -54,13 +54,23 @@ object Device {
         return ShortArray(0)
     }
 
-    private class Source(private val s: ShortArray) : ShadowAudioRecord.AudioRecordSource {
+    private class Source(private val s: ShortArray, private val rate: Int) : ShadowAudioRecord.AudioRecordSource {
         private var pos = 0
+        private var given = 0L
+        private val t0 = System.nanoTime()
+        /** A read returns when its samples would have been recorded, as a real microphone's does. */
+        private fun pace(samples: Int) {
+            given += samples
+            val aheadNs = given * 1_000_000_000L / rate - (System.nanoTime() - t0)
+            if (aheadNs > 0) Thread.sleep(aheadNs / 1_000_000, (aheadNs % 1_000_000).toInt())
+        }
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            pace(sizeInShorts)
             for (i in 0 until sizeInShorts) { audioData[offsetInShorts + i] = s[pos]; pos = (pos + 1) % s.size }
             return sizeInShorts
         }
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            pace(sizeInBytes / 2)
             var i = 0
             while (i + 1 < sizeInBytes) {
                 val v = s[pos].toInt(); pos = (pos + 1) % s.size

@@ -32,9 +32,14 @@ class PlaybackBindingShadow : ShadowContextImpl() {
     private fun prepare(intent: Intent) {
         if (intent.component?.className != PlaybackService::class.java.name) return
         val app = RuntimeEnvironment.getApplication()
-        val svc = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        // One instance per process, as Android keeps it: a later bind reaches the same service.
+        val svc = service ?: Robolectric.buildService(PlaybackService::class.java, intent).create().get().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlaybackService::class.java), svc.onBind(intent),
         )
+    }
+
+    companion object {
+        private var service: PlaybackService? = null
     }
 }
