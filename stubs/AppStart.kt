@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +39,7 @@ import ru.jalrimex.app.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -66,7 +68,9 @@ class AppStart {
         for (step in (prop("steps") ?: "").split('\u001f').filter { it.isNotBlank() }) {
             val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).fetchSemanticsNodes().let {
+                "tap" -> if (Regex(".+@\\d+").matches(arg)) compose.onAllNodes(hasText(arg.substringBeforeLast('@')) or
+                    hasContentDescription(arg.substringBeforeLast('@')))[arg.substringAfterLast('@').toInt()].performClick()
+                else compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).fetchSemanticsNodes().let {
                     if (it.isNotEmpty()) compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
                     else compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg, substring = true)).onFirst().performClick()
                 }

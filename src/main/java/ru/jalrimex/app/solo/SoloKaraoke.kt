@@ -3,6 +3,7 @@ package ru.jalrimex.app.solo
 import android.os.SystemClock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import ru.jalrimex.app.audio.PitchTracker
 import ru.jalrimex.app.data.LyricsDoc
 import ru.jalrimex.app.party.mic.AndroidAudioSource
@@ -65,11 +66,12 @@ object SoloKaraoke {
             // Pitch is scored only when the tracker returns a value; otherwise the frame counts
             // for energy alone.
             pitch.push(pcm)?.let { scorer.onPitch(nowMs, it, pitch.stepMs) }
-            // состояние обновляется, только если уровень заметно изменился
-            _state.value.let { s ->
-                if (s is SoloState.Singing && kotlin.math.abs(s.micLevel - level) > 0.03f) {
-                    _state.value = SoloState.Singing(micLevel = level)
-                }
+            // состояние обновляется, только если уровень заметно изменился; атомарно, чтобы запоздалый
+            // кадр не затёр паузу, итог или Off, выставленные в это время с главного потока
+            _state.update { s ->
+                if (s is SoloState.Singing && !s.paused && kotlin.math.abs(s.micLevel - level) > 0.03f) {
+                    SoloState.Singing(micLevel = level)
+                } else s
             }
         }
         // The callback is kept so a resume after a pause restarts recording with the same

@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +34,7 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun setUp() { resetPrefs() }
+    @After fun tearDown() = closeActivities()
 
     private fun settle(ms: Long = 300) { compose.mainClock.advanceTimeBy(ms); Device.advance(ms, 10, 5); compose.waitForIdle() }
     private fun eventually(cond: () -> Boolean): Boolean { repeat(50) { if (cond()) return true; settle(100) }; return cond() }

@@ -41,8 +41,14 @@ fun launchWithLibrary(vararg songs: Pair<String, Double>, intent: Intent? = null
     songs.forEach { (name, sec) -> writeWav(File(src, "$name.wav"), sec) }
     Device.mediaLibrary(src).listFiles()?.filter { f -> songs.none { it.first == f.nameWithoutExtension } }?.forEach { it.delete() }
     shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    return (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+        .also { launched += it }
 }
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Closes the activities a test launched, so their compositions don't run on into the next test. */
+fun closeActivities() { launched.forEach { it.close() }; launched.clear() }
 
 /** Preferences live in one DataStore for the whole JVM: each test starts from the defaults. */
 fun resetPrefs() = kotlinx.coroutines.runBlocking { app.jalrimexDataStore.edit { it.clear() } }

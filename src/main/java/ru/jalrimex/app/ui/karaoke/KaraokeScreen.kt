@@ -142,7 +142,7 @@ fun KaraokeScreen(
                 ) { content(this, it) }
             }
             Box(Modifier.fillMaxWidth().padding(bottom = 4.dp), Alignment.Center) {
-                SingPill(singing, micLevel, onToggleSing)
+                SingPill(singing, micLevel, onToggleSing, paused = singing && !isPlaying)
             }
             Transport(
                 c, type, positionMs, durationMs, isPlaying,
