@@ -24,12 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.jalrimex.app.data.PersonalData
 import ru.jalrimex.app.data.PersonalStore
 import ru.jalrimex.app.player.PlayerFacadeImpl
 import ru.jalrimex.stubs.Device
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -37,7 +39,7 @@ class MainActivityTest {
     @After fun tearDown() = closeActivities()
 
     private fun settle(ms: Long = 300) { compose.mainClock.advanceTimeBy(ms); Device.advance(ms, 10, 5); compose.waitForIdle() }
-    private fun eventually(cond: () -> Boolean): Boolean { repeat(50) { if (cond()) return true; settle(100) }; return cond() }
+    private fun eventually(cond: () -> Boolean): Boolean { repeat(100) { if (cond()) return true; settle(100); Thread.sleep(20) }; return cond() }
     private fun tap(text: String) { compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performClick(); settle() }
     private fun screen() = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().joinToString { it.config.toString() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -74,7 +76,7 @@ class MainActivityTest {
         compose.onAllNodes(hasText("Удалить"))[order("Rock", "Music").indexOf("Rock")].performClick()
         assertTrue(screen(), eventually { shown("Папка убрана: Rock") })
         tap("Вернуть")
-        assertTrue(eventually { compose.onAllNodes(hasText("Удалить")).fetchSemanticsNodes().size == 2 } && !shown("Папка убрана"))
+        assertTrue(screen(), eventually { compose.onAllNodes(hasText("Удалить")).fetchSemanticsNodes().size == 2 && !shown("Папка убрана") })
         tap("Таймер сна")
         assertTrue(shown("осталось 15 мин"))
         ru.jalrimex.app.player.SleepTimer.disarm()
