@@ -12,20 +12,26 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlin.math.abs
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.jalrimex.app.MainActivity
@@ -48,6 +55,7 @@ class AppStart {
     private lateinit var activity: Activity
     private var answered: Any? = null
     private var lastToast: Any? = null
+    private val voice = IntArray(2)
 
     @Test fun start() {
         ShadowLog.stream = System.out
@@ -57,6 +65,13 @@ class AppStart {
         Device.mediaLibrary(prop("music")?.let(::File))
         Device.microphone(prop("mic")?.let { Device.wavSamples(File(it)) })
         Device.wifiLoopback(app)
+        // The speaker: singers' voices (48 kHz mono lanes) are reported after each step.
+        ShadowAudioTrack.addAudioDataListener { _, bytes, fmt ->
+            if (fmt.sampleRate == 48000 && fmt.channelCount == 1) synchronized(voice) {
+                voice[0] += bytes.size / 2
+                for (i in 0 until bytes.size - 1 step 2) voice[1] = maxOf(voice[1], abs((bytes[i].toInt() and 0xff) or (bytes[i + 1].toInt() shl 8)))
+            }
+        }
         Device.startupProviders()
         val uri = prop("uri")
         val intent = if (uri != null) Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, MainActivity::class.java)
@@ -74,8 +89,10 @@ class AppStart {
                     if (it.isNotEmpty()) compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
                     else compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg, substring = true)).onFirst().performClick()
                 }
-                "type" -> compose.onAllNodes(hasSetTextAction() and (hasText(arg.substringBefore('='), substring = true) or
-                    hasContentDescription(arg.substringBefore('=')))).onFirst().performTextReplacement(arg.substringAfter('='))
+                "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
+                "toggle" -> compose.onAllNodes(isToggleable())[arg.toInt()].performClick()
+                "slide" -> compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[arg.substringBefore('=').toInt()]
+                    .performSemanticsAction(SemanticsActions.SetProgress) { it(arg.substringAfter('=').toFloat()) }
                 "back" -> (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
                 "wait" -> repeat((arg.toDouble() * 100).toInt()) { compose.mainClock.advanceTimeBy(10); Device.advance(10, 10, 10) }
                 "pick" -> pick(arg)
@@ -93,6 +110,22 @@ class AppStart {
         println("start: screenshot $shot")
         println("start: finished=${activity.isFinishing}")
         server.stop()
+    }
+
+    /**
+     * Types into the field whose text or label holds [label]; else into the first field after the
+     * text [label] on screen (a label or placeholder shown beside the field).
+     */
+    private fun type(label: String, text: String) {
+        val own = hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
+        if (compose.onAllNodes(own).fetchSemanticsNodes().isNotEmpty()) return compose.onAllNodes(own).onFirst().performTextReplacement(text)
+        val order = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { order += n; n.children.forEach(::walk) }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        val at = order.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { label in it.text } == true }
+        val field = order.drop(at + 1).firstOrNull { at >= 0 && SemanticsActions.SetText in it.config }
+            ?: return println("start: no text field for $label")
+        compose.onNode(SemanticsMatcher("node ${field.id}") { it.id == field.id }, useUnmergedTree = true).performTextReplacement(text)
     }
 
     /** Answers the picker the app opened: a folder (relative to shared storage) or a file. */
@@ -131,10 +164,14 @@ class AppStart {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
+            n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { texts += if (it == ToggleableState.On) "<вкл>" else "<выкл>" }
+            if (SemanticsActions.SetProgress in n.config) n.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)
+                ?.let { texts += "<%.2f из %.2f…%.2f>".format(it.current, it.range.start, it.range.endInclusive) }
             n.children.forEach(::walk)
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("screen after $after: ${texts.joinToString(" | ")}")
+        synchronized(voice) { if (voice[0] > 0) println("start: speaker played ${voice[0]} voice samples, peak ${voice[1]}"); voice.fill(0) }
         ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("start: toast ${ShadowToast.getTextOfLatestToast()}") }
     }
 }

@@ -18,18 +18,26 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
 object Device {
-    /** The device's Music folder holds a copy of [source]'s files; MediaStore lists them. */
+    /**
+     * One shared storage, as on a phone (the folder picker's "primary:" and the public Music folder);
+     * its Music folder holds a copy of [source] with its subfolders; MediaStore lists them.
+     */
     @Suppress("DEPRECATION")
     fun mediaLibrary(source: File?): File {
+        val storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
         val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
-        source?.listFiles()?.filter { it.isFile }?.forEach { it.copyTo(File(music, it.name), overwrite = true) }
+        source?.takeIf { it.isDirectory }?.copyRecursively(music, overwrite = true)
         MediaStoreStandIn.dir = music
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         return music

@@ -1,5 +1,6 @@
 // Stand-in for the device's media library (MediaStore): a ContentProvider for authority "media"
-// that lists the audio files of one folder and opens them by id. The start (and tests) register it.
+// that lists the audio files of one folder and its subfolders and opens them by id. The start (and
+// tests) register it.
 package ru.jalrimex.stubs
 
 import android.content.ContentProvider
@@ -42,8 +43,10 @@ class MediaStoreStandIn : ContentProvider() {
         }.getOrDefault(0L)
     }
 
-    private fun files(): List<File> =
-        dir?.listFiles { f -> f.isFile && f.extension.lowercase() in AUDIO }?.sortedBy { it.name } ?: emptyList()
+    /** The audio files of [dir] and its subfolders. */
+    private fun files(): List<File> = dir?.let { d ->
+        d.walkTopDown().filter { it.isFile && it.extension.lowercase() in AUDIO }.sortedBy { it.relativeTo(d).path }.toList()
+    } ?: emptyList()
 
     private fun fileFor(uri: Uri): File? =
         if (matcher.match(uri) == 2) files().getOrNull((ContentUris.parseId(uri) - 1).toInt()) else null

@@ -1,6 +1,7 @@
 // Stand-in for the phone's speaker: Robolectric's AudioTrack counts every written frame as played at
 // once; this shadow moves the play head with the Robolectric clock at the track's sample rate, so
-// position advances, pause holds and the end of a song comes on time.
+// position advances, pause holds and the end of a song comes on time. A blocking write returns when
+// its frames would have played (in real time, less a 100 ms buffer), as a device's write does.
 package ru.jalrimex.stubs
 
 import android.media.AudioTrack
@@ -20,6 +21,20 @@ class PacedShadowAudioTrack : ShadowAudioTrack() {
     override fun play() {
         super.play()
         lastUptime = SystemClock.uptimeMillis()
+    }
+
+    private var blockingFrames = 0L
+    private var blockingStartNs = 0L
+
+    @Implementation
+    override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean): Int {
+        if (isBlocking) {
+            if (blockingFrames == 0L) blockingStartNs = System.nanoTime()
+            blockingFrames += sizeInBytes / (2 * real.channelCount)
+            val aheadMs = blockingFrames * 1000 / real.sampleRate - 100 - (System.nanoTime() - blockingStartNs) / 1_000_000
+            if (aheadMs > 0) Thread.sleep(aheadMs)
+        }
+        return super.native_write_byte(audioData, offsetInBytes, sizeInBytes, format, isBlocking)
     }
 
     @Implementation

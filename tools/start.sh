@@ -2,7 +2,7 @@
 # The start: runs the app (JalrimexApp + MainActivity) in Robolectric, the host here (stubs/AppStart.kt).
 # usage: tools/start.sh [--music DIR] [--lyrics DIR] [--covers DIR] [--mic WAV] [--uri jalrimex://join?...]
 #                       [--shot FILE.png] [STEP ...]
-# STEP: tap:TEXT[@N] | type:LABEL=TEXT | back | wait:SECONDS | pick:FOLDER-UNDER-STORAGE|/ABS/FILE | server:stop|start
+# STEP: tap:TEXT[@N] | type:LABEL=TEXT | toggle:N | slide:N=VALUE | back | wait:SECONDS | pick:FOLDER-UNDER-STORAGE|/ABS/FILE | server:stop|start
 # NO_BUILD=1 skips the build (e.g. for a second start running beside the first).
 set -euo pipefail
 cd "$(dirname "$0")/.."
