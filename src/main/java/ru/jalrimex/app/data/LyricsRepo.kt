@@ -218,7 +218,7 @@ object LyricsRepo {
     }
 
     /** Загрузка с сервера; сбой сети — None(offline) (если в кэше ничего нет). */
-    private suspend fun fetch(track: Track, translate: Boolean = false) {
+    internal suspend fun fetch(track: Track, translate: Boolean = false) {
         val key = track.lyricsKey
         // Одна загрузка на ключ за раз; запрос с переводом идёт отдельно от обычного.
         val fk = if (translate) "$key#tr" else key

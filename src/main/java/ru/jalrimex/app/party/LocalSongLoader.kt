@@ -15,7 +15,7 @@ import ru.jalrimex.app.data.LyricsRepo
 import ru.jalrimex.app.data.Track
 import ru.jalrimex.app.party.proto.StageSong
 
-/** Песня из своей фонотеки для плеера сцены: content-URI трека, кэшированный текст и обложка. */
+/** Песня из своей фонотеки для плеера сцены: content-URI трека, текст (из кэша, иначе с сервера) и обложка. */
 object LocalSongLoader {
     /** Длинная сторона обложки: строка JSONL ограничена 256 КБ, а фону сцены больше не нужно. */
     private const val ART_MAX_PX = 512
@@ -27,7 +27,7 @@ object LocalSongLoader {
             title = track.title,
             artist = track.artist,
             durationMs = track.durationMs,
-            doc = LyricsRepo.cachedDoc(track),
+            doc = LyricsRepo.cachedDoc(track) ?: LyricsRepo.fetch(track).let { LyricsRepo.cachedDoc(track) },
             trackUrl = uri.toString(),
             artJpegB64 = coverJpegB64(context, uri),
         )

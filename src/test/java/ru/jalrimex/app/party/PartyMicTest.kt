@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.jalrimex.app.MainActivity
 import ru.jalrimex.app.party.mic.PartyClient
 import ru.jalrimex.stubs.Device
+import ru.jalrimex.stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PartyMicTest {
@@ -38,12 +39,14 @@ class PartyMicTest {
     private fun tap(t: String) { compose.onAllNodes(hasText(t)).onFirst().performClick(); settle() }
     private fun typeCode(code: String) = compose.onAllNodes(hasSetTextAction() and hasText(":", substring = true)).onFirst().performTextReplacement(code)
 
-    /** Job 12: a phone follows the stage's link, is asked for the microphone, loads its song, gets a score, retries when the stage goes. */
+    /** Job 12: a phone follows the stage's link, is asked for the microphone, loads its song with its lyrics, gets a score, retries when the stage goes. */
     @Test fun micJoinsByLinkLoadsASongAndRetriesWhenTheStageGoes() {
         // PartyClient is one per process: let it take this test's application.
         PartyClient::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         val log = StageLog()
         val (stage, join) = startStage(log)
+        val lyrics = StandInServer(File(app.cacheDir, "lyrics").apply { mkdirs(); File(this, "Artist - Song.lrc").writeText("[00:01.00]Со сцены") }, null)
+        lyrics.start(); lyrics.pointApp()
         Device.mediaLibrary(File(app.cacheDir, "lib").apply { mkdirs(); File(this, "Artist - Song.wav").writeBytes(ByteArray(4000)) })
         Device.wifiLoopback(app)
         Device.microphone(ShortArray(480) { if (it % 2 == 0) 8000 else -8000 })
@@ -69,10 +72,12 @@ class PartyMicTest {
             // The stage fetches the song from this phone's track server.
             assertEquals("load http://127.0.0.1:48124/track/1", log.calls.first())
             assertEquals(4000, URL(log.calls.first().removePrefix("load ")).readBytes().size)
+            // Its lyrics come from the lyrics server, though this phone never opened them.
+            assertEquals(listOf("Со сцены"), stage.state.value.song?.doc?.lines?.map { it.orig })
             stage.onPlayerPosition(0, true); stage.onPlaybackEnded()
             assertTrue(eventually { shown("Результаты") })
             stage.stop()
             assertTrue(eventually { shown("Связь со сценой потеряна") })
-        } finally { scenario.close(); stage.stop() }
+        } finally { scenario.close(); stage.stop(); lyrics.stop() }
     }
 }
