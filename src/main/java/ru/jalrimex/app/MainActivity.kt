@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
         val diagnosis = remember { mutableStateOf("") }
         val exitHint = remember { mutableStateOf(false) }
 
-        LaunchedEffect(tracks) { loadBadges(tracks, badges) }
+        LaunchedEffect(tracks, screen.value) { if (screen.value == Screen.Library) loadBadges(tracks, badges) }
         LaunchedEffect(tracks.isEmpty()) { if (tracks.isEmpty()) diagnoseLibrary(diagnosis) }
         LaunchedEffect(playerState.value.track?.id) { notePlayedTrack(playerState) }
         LaunchedEffect(deepLinkJoin.value) { checkDeepLinkJoin(this@MainActivity, screen) }

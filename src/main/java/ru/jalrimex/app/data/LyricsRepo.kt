@@ -117,6 +117,8 @@ object LyricsRepo {
         saveDocs()
         save("manual.json", textSer, HashMap(manual))
         setState(key, LyricsState.Ready(doc))
+        // Закончившееся выравнивание (ошибка) больше не закрывает сохранённый текст.
+        aligning.update { m -> if (m[key]?.stage == AlignStage.ERROR || m[key]?.stage == AlignStage.DONE) m - key else m }
         return true
     }
 

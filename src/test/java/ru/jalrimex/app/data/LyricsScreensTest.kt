@@ -45,6 +45,8 @@ class LyricsScreensTest {
         assertTrue(compose.waitShown("Вторая строка") && compose.shown("по строкам"))
         assertFalse(compose.shown("Подсветка примерная"))
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // Back in the library, the row has its badge at once.
+        assertTrue(compose.waitShown("По названию") && compose.waitShown("по строкам"))
         compose.openLyrics("Plain")
         assertTrue(compose.waitShown("ещё строка") && compose.shown("≈ примерно"))
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }

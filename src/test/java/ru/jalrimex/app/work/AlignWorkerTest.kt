@@ -115,6 +115,10 @@ class AlignWorkerTest {
     @Test fun serverErrorShowsItsMessage() {
         val (state, _) = pollEndState("""{"status":"error","error":"bad_audio"}""")
         assertEquals(LyricsState.Aligning(AlignStage.ERROR, "Сервер не смог прочитать аудиофайл"), state)
+        // Own text saved after the failure ends it and shows at once.
+        val track = Track(0, "Song", "Poll", 3000, "", 0)
+        assertTrue(LyricsRepo.saveManualLyrics(track, "[00:01.00]свой"))
+        assertEquals("свой", (runBlocking { LyricsRepo.stateFor(track).first() } as LyricsState.Ready).doc.lines.single().orig)
     }
 
     @Test fun lostJobIsAnError() {
