@@ -75,6 +75,12 @@ class MainActivityTest {
         assertTrue(eventually { shown("Rock") })
         compose.onAllNodes(hasText("Удалить"))[order("Rock", "Music").indexOf("Rock")].performClick()
         assertTrue(screen(), eventually { shown("Папка убрана: Rock") })
+        // The removal is written in the background and moves the undo row up: tap it once it stands
+        // still, waiting without moving the clock toward the end of its 6-second window.
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodes(hasText("Удалить")).fetchSemanticsNodes().size != 1 && System.currentTimeMillis() < end) {
+            compose.waitForIdle(); Thread.sleep(20)
+        }
         tap("Вернуть")
         assertTrue(screen(), eventually { compose.onAllNodes(hasText("Удалить")).fetchSemanticsNodes().size == 2 && !shown("Папка убрана") })
         tap("Таймер сна")
