@@ -65,6 +65,7 @@ class AppStart {
         Device.mediaLibrary(prop("music")?.let(::File))
         Device.microphone(prop("mic")?.let { Device.wavSamples(File(it)) })
         Device.wifiLoopback(app)
+        Device.ownDeviceId(app)
         // The speaker: singers' voices (48 kHz mono lanes) are reported after each step.
         ShadowAudioTrack.addAudioDataListener { _, bytes, fmt ->
             if (fmt.sampleRate == 48000 && fmt.channelCount == 1) synchronized(voice) {

@@ -1,5 +1,5 @@
 // Stand-in for the phone's parts under Robolectric (the host here): media library, microphone,
-// Wi-Fi address and the manifest providers Android would create.
+// Wi-Fi address, device id and the manifest providers Android would create.
 // Used by the start (AppStart) and by the tests.
 package ru.jalrimex.stubs
 
@@ -11,11 +11,13 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Environment
+import android.provider.Settings
 import androidx.startup.InitializationProvider
 import java.io.File
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -103,6 +105,12 @@ object Device {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+    }
+
+    /** Each started phone's own ANDROID_ID (16 hex digits, fresh per start), as real phones differ. */
+    fun ownDeviceId(app: Application) {
+        val id = UUID.randomUUID().toString().replace("-", "").take(16)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
     }
 
     /** The manifest's androidx.startup provider (WorkManager's initializer), as Android would create it. */
