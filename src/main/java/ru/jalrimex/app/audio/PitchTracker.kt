@@ -17,11 +17,12 @@ class PitchTracker(
     fun push(pcm: ByteArray): Float? {
         val n = pcm.size / 2
         // The buffer shifts left by n and the new samples go at the tail, so buf always ends with
-        // the newest audio.
-        if (n >= 1 && n < window) {
-            System.arraycopy(buf, n, buf, 0, window - n)
-            var o = window - n
-            var i = 0
+        // the newest audio; a chunk of window samples or more keeps only its last window.
+        val k = minOf(n, window)
+        if (k >= 1) {
+            System.arraycopy(buf, k, buf, 0, window - k)
+            var o = window - k
+            var i = n - k
             while (i < n) {
                 val lo = pcm[i * 2].toInt() and 0xFF
                 val hi = pcm[i * 2 + 1].toInt()

@@ -271,7 +271,8 @@ object PlayerFacadeImpl : PlayerFacade {
         }
 
         internal fun syncState() {
-            val c = controller ?: return
+            // Without a controller only the vocal-cancel flag, which needs no connection, is published.
+            val c = controller ?: run { _state.value = _state.value.copy(vocalCancel = VocalCancelState.enabled); return }
             val item = c.currentMediaItem
             // Items not from the last play() queue, e.g. set by the session itself, are rebuilt
             // from metadata; a non-numeric media id gives a null track.

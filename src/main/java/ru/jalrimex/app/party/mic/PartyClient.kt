@@ -72,8 +72,8 @@ object PartyClient {
             runCatching { appContext.partyPrefs.edit { it[KEY_NAME] = n } }
         }
         MicForegroundService.start(appContext)
-        // A second join without a leave overwrites this release callback, so the earlier lock
-        // would never be freed.
+        // A second join without a leave frees the earlier lock before taking a new one.
+        releaseWifi?.invoke()
         releaseWifi = NetUtil.acquireLowLatencyWifi(appContext, "jalrimex:mic")
         engine.connect(info, deviceId = deviceId(), name = n)
     }

@@ -66,8 +66,7 @@ class JitterBuffer(
     @Synchronized
     fun pop(): ByteArray? {
         if (!primed) {
-            // Prebuffer is checked only before the first output; after that, underruns are handled
-            // below rather than by re-priming.
+            // Prebuffer is checked before the first output and again after an underrun deepens it.
             if (buffered < targetFrames) return null
             primed = true
         }
@@ -99,6 +98,7 @@ class JitterBuffer(
                 if (++underrunStreak >= 2) {            // второй underrun — растим глубину
                     targetFrames = minOf(targetFrames + 1, maxTarget)
                     underrunStreak = 0
+                    primed = false                      // prebuffer набирается заново на новую глубину
                 }
             }
         } else {

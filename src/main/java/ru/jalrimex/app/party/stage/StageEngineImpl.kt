@@ -412,7 +412,7 @@ class StageEngineImpl(
             if (r.isSuccess) return@forEach
             if (critical) dead.add(c)
         }
-        dead.forEach { it.outbox.close() }
+        dead.forEach { it.outbox.close(); runCatching { it.socket.close() } }
     }
 
     @Volatile private var lastSingersBroadcast = 0L

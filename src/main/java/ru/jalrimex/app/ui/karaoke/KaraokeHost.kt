@@ -198,7 +198,7 @@ fun KaraokeHost(
     val res = solo as? SoloKaraoke.SoloState.Result
     if (res != null) {
         val best = remember(res) { PersonalStore.recordFor(track)?.best ?: 0 }
-        LaunchedEffect(track, res) {
+        LaunchedEffect(res) {
             val now = System.currentTimeMillis()
             // Последний аргумент — номер дня с эпохи.
             PersonalStore.noteScore(track, res.score, res.mode.name, now, now / 86_400_000L)

@@ -4,6 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.jalrimex.app.data.LyricLine
+import ru.jalrimex.app.data.LyricsDoc
 import ru.jalrimex.app.party.Guest
 import ru.jalrimex.app.party.StageLog
 import ru.jalrimex.app.party.ToneMic
@@ -19,6 +21,7 @@ import ru.jalrimex.app.party.proto.Singers
 import ru.jalrimex.app.party.proto.SongEnded
 import ru.jalrimex.app.party.proto.SongLoaded
 import ru.jalrimex.app.party.proto.StagePhase
+import ru.jalrimex.app.party.proto.StageSong
 import ru.jalrimex.app.party.proto.Welcome
 import ru.jalrimex.app.party.startStage
 import ru.jalrimex.app.party.waitFor
@@ -77,6 +80,17 @@ class StageEngineTest {
             val b = Guest(join, "b"); b.next<Welcome>()
             a.close()
             assertTrue(waitFor { stage.state.value.singers.map { it.name to it.isHost } == listOf("b" to false) })
+        } finally { stage.stop() }
+    }
+
+    @Test fun aGuestThatReadsNoSongIsDroppedAndFreesItsSeat() {
+        val (stage, join) = startStage()
+        try {
+            Guest(join, "slow") // never reads: its socket, then its outbox, fill up
+            assertTrue(waitFor { stage.state.value.singers.size == 1 })
+            val big = StageSong("Song", "Artist", 3_000, LyricsDoc("line", listOf(LyricLine(orig = "а".repeat(1 shl 20)))), "", null)
+            for (i in 1..200) { if (stage.state.value.singers.isEmpty()) break; stage.loadSongLocal(big) }
+            assertTrue(waitFor { stage.state.value.singers.isEmpty() })
         } finally { stage.stop() }
     }
 
