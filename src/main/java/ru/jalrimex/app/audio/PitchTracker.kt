@@ -1,11 +1,13 @@
 package ru.jalrimex.app.audio
 
+import ru.jalrimex.app.party.proto.PartyConst
+
 /**
  * Скользящий анализ высоты голоса поверх потока PCM с микрофона (16-bit LE mono).
  * Держит скользящее окно [window] сэмплов и каждые [hopFrames] чанков считает высоту.
  */
 class PitchTracker(
-    private val sampleRate: Int = 48000,
+    private val sampleRate: Int = PartyConst.SAMPLE_RATE,
     private val window: Int = 2048,
     private val hopFrames: Int = 4,
 ) {
@@ -41,7 +43,7 @@ class PitchTracker(
     /**
      * This assumes each chunk is about 10 ms, so 4 chunks make a 40 ms step.
      */
-    val stepMs: Long get() = hopFrames * 10L // ≈ 10 мс на чанк
+    val stepMs: Long get() = hopFrames * PartyConst.FRAME_MS.toLong() // ≈ 10 мс на чанк
 
     fun reset() {
         filled = 0

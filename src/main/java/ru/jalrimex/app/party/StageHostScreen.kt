@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.jalrimex.app.data.Track
+import ru.jalrimex.app.party.proto.PartyConst
 import ru.jalrimex.app.party.stage.AndroidVoiceSink
 import ru.jalrimex.app.party.stage.StageEngineImpl
 import ru.jalrimex.app.party.stage.StageKaraokeScreen
@@ -111,7 +112,7 @@ fun StageHostScreen(
 
         // В приглашении — wlan-IPv4, если он есть, иначе 0.0.0.0.
         val ip = NetUtil.wifiIpv4(ctx) ?: "0.0.0.0"
-        engine.start(advertisedHost = ip, port = 48123)
+        engine.start(advertisedHost = ip, port = PartyConst.DEFAULT_PORT)
 
         // Teardown order: the engine stops first so no new load/play commands are posted to a
         // player that is about to be released; the Wi-Fi lock goes last.

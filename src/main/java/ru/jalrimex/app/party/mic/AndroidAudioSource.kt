@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.log10
 import kotlin.math.sqrt
 import ru.jalrimex.app.party.proto.AudioSource
+import ru.jalrimex.app.party.proto.PartyConst
 
 /**
  * Захват с микрофона устройства через android.media.AudioRecord.
@@ -48,7 +49,7 @@ class AndroidAudioSource : AudioSource {
         onFrame: (ByteArray, Long, Boolean, Float) -> Unit,
         alive: AtomicBoolean
     ) {
-        val sr = 48000
+        val sr = PartyConst.SAMPLE_RATE
         val cfg = AudioFormat.CHANNEL_IN_MONO
         val enc = AudioFormat.ENCODING_PCM_16BIT
         val minBuf = AudioRecord.getMinBufferSize(sr, cfg, enc)
@@ -81,8 +82,8 @@ class AndroidAudioSource : AudioSource {
             val captureSessionStartMs = SystemClock.elapsedRealtime()
 
             // Фрейм 10 мс: 480 сэмплов, 960 байт 16-bit PCM.
-            val pcm = ShortArray(480)
-            val pcmBytes = ByteArray(960)
+            val pcm = ShortArray(PartyConst.FRAME_SAMPLES)
+            val pcmBytes = ByteArray(PartyConst.FRAME_BYTES)
 
             // Состояние биквада: два прошлых входа и два прошлых выхода.
             var x1 = 0f
@@ -97,18 +98,18 @@ class AndroidAudioSource : AudioSource {
             quietCarry@ while (alive.get()) {
                 // Заполняем pcm до полного фрейма; read может вернуть меньше.
                 var pcmFill = 0
-                while (pcmFill < 480 && alive.get()) {
-                    val n = rec.read(pcm, pcmFill, 480 - pcmFill)
+                while (pcmFill < PartyConst.FRAME_SAMPLES && alive.get()) {
+                    val n = rec.read(pcm, pcmFill, PartyConst.FRAME_SAMPLES - pcmFill)
                     // Ноль или ошибка из AudioRecord.read — завершаем захват.
                     if (n <= 0) break@quietCarry
                     pcmFill += n
                 }
                 // Вышли по alive=false с неполным фреймом — чистый выход.
-                if (pcmFill < 480) break
+                if (pcmFill < PartyConst.FRAME_SAMPLES) break
 
                 // Фильтр + кодирование в little-endian PCM + накопление RMS.
                 var sumSq = 0.0
-                for (i in 0 until 480) {
+                for (i in 0 until PartyConst.FRAME_SAMPLES) {
                     val x = pcm[i].toFloat()
                     val y = x * B0 + B1 * x1 + x2 * B2 - A1 * y1 - y2 * A2
                     val clamped = y.coerceIn(-32768f, 32767f)
@@ -121,7 +122,7 @@ class AndroidAudioSource : AudioSource {
                     x1 = x
                     y1 = y
                 }
-                val rmsLin = sqrt(sumSq / 480)   // 16-bit scale
+                val rmsLin = sqrt(sumSq / PartyConst.FRAME_SAMPLES)   // 16-bit scale
                 // Flooring at 1e-4 keeps log10 away from zero on digital silence. A full-scale RMS
                 // of 32768 gives 0 dBFS, and the floor gives about -170 dBFS.
                 val rmsDbfs = 20.0 * log10(maxOf(rmsLin, 1e-4) / 32768.0)

@@ -5,6 +5,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import ru.jalrimex.app.data.LyricLine
 import ru.jalrimex.app.data.LyricsDoc
+import ru.jalrimex.app.party.proto.PartyConst
 import ru.jalrimex.app.party.proto.ScoreMode
 import ru.jalrimex.app.party.proto.ScoreReport
 
@@ -137,7 +138,7 @@ class EnergyScorer {
         val posMs = basePosMs + (tsWallMs - baseWallMs)
         if (posMs < 0 || posMs > durationMs) return
         // Each gated frame is credited as 10 ms of voicing.
-        val stepMs = 10L
+        val stepMs = PartyConst.FRAME_MS.toLong()
         for (i in windows.indices) {
             val w = windows[i]
             if (posMs in w.startMs until w.endMs) voicedInWindow[i] += stepMs

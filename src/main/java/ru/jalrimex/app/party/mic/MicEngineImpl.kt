@@ -32,6 +32,7 @@ import ru.jalrimex.app.party.proto.MicEngine
 import ru.jalrimex.app.party.proto.MicPhase
 import ru.jalrimex.app.party.proto.MicState
 import ru.jalrimex.app.party.proto.MicUiState
+import ru.jalrimex.app.party.proto.PartyConst
 import ru.jalrimex.app.party.proto.PartyMsg
 import ru.jalrimex.app.party.proto.Pause
 import ru.jalrimex.app.party.proto.Play
@@ -348,7 +349,7 @@ class MicEngineImpl(
     private fun startVoice(udp: DatagramSocket, target: InetSocketAddress, auth: VoiceAuth) {
         // Reused for every packet; encode writes into it and the whole 972 bytes are sent each
         // time.
-        val buf = ByteArray(972)  // 972 B — одна дейтаграмма
+        val buf = ByteArray(PartyConst.VOICE_PACKET_BYTES)  // 972 B — одна дейтаграмма
         var seq = 0
         var lastUiMs = 0L
         audioSource.start { pcm, frames, scored, level ->

@@ -9,6 +9,7 @@ import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import ru.jalrimex.app.party.proto.PartyConst
 
 /**
  * Минимальный локальный HTTP-сервер (NanoHTTPD), отдающий треки из MediaStore по их id.
@@ -16,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * Поддерживается Range (частичные ответы), чтобы работала перемотка у плеера.
  */
-class TrackServer(context: Context) : NanoHTTPD(48124) {
+class TrackServer(context: Context) : NanoHTTPD(PartyConst.TRACK_HTTP_PORT) {
 
     private val appContext = context.applicationContext
     private val allowed = ConcurrentHashMap.newKeySet<Long>()
@@ -32,7 +33,7 @@ class TrackServer(context: Context) : NanoHTTPD(48124) {
     fun startSafely(): Boolean {
         if (isAlive) return true
         return runCatching { start(5000, true) }
-            .onFailure { Log.w(TAG, "не поднялся на :48124", it) }
+            .onFailure { Log.w(TAG, "не поднялся на :${PartyConst.TRACK_HTTP_PORT}", it) }
             .isSuccess
     }
 

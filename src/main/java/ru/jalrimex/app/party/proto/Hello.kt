@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("hello")
 data class Hello(
-    val v: Int = 1,
+    val v: Int = PartyConst.PROTO_VERSION,
     val token: String,
     val deviceId: String,
     val name: String,

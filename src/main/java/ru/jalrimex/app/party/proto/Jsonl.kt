@@ -45,8 +45,8 @@ object Jsonl {
                     line.append(ch.toChar())
                     // Caps a line at 262144 chars so a peer that never sends a newline can't grow
                     // memory without bound.
-                    if (line.length > 262144) {
-                        throw IOException("line too long: >262144")
+                    if (line.length > PartyConst.MAX_LINE_BYTES) {
+                        throw IOException("line too long: >${PartyConst.MAX_LINE_BYTES}")
                     }
                 }
             }

@@ -24,10 +24,7 @@ object PartyConst {
     const val VOICE_HEADER_BYTES = 8
     const val VOICE_MAGIC: Byte = 0x4C // 'L'
     const val VOICE_TAG_BYTES = 4
-    /**
-     * Keep this literal equal to 8 + 960 + 4 if the header, frame or tag size changes.
-     */
-    const val VOICE_PACKET_BYTES = 972 // VOICE_HEADER_BYTES + FRAME_BYTES + VOICE_TAG_BYTES
+    const val VOICE_PACKET_BYTES = VOICE_HEADER_BYTES + FRAME_BYTES + VOICE_TAG_BYTES // 972
 
     val json = Json {
         ignoreUnknownKeys = true

@@ -14,7 +14,7 @@ interface StageEngine {
     /**
      * Port defaults to 48123 when the caller gives none.
      */
-    fun start(advertisedHost: String, port: Int = 48123)
+    fun start(advertisedHost: String, port: Int = PartyConst.DEFAULT_PORT)
     /**
      * Counterpart of start.
      */

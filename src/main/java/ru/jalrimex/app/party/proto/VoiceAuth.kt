@@ -19,10 +19,10 @@ class VoiceAuth(token: String) {
     fun tag(buf: ByteArray): Int {
         // Clears any partial state left in the shared Mac, so each call tags only this buffer.
         mac.reset()
-        mac.update(buf, 0, 8)
+        mac.update(buf, 0, PartyConst.VOICE_HEADER_BYTES)
         // Bytes 8..11 are skipped because they hold the tag itself, so encode and decode hash the
         // same 968 bytes.
-        mac.update(buf, 12, 960)
+        mac.update(buf, 12, PartyConst.FRAME_BYTES)
         val d = mac.doFinal()
         // Keeps the first 4 digest bytes as a big-endian Int; masking stops sign extension of
         // negative bytes.

@@ -25,8 +25,8 @@ object VoicePacket {
         /**
          * A wrong PCM size or short output buffer fails without touching out.
          */
-        if (pcm.size != 960 || out.size < 972) return false
-        out[0] = 76
+        if (pcm.size != PartyConst.FRAME_BYTES || out.size < PartyConst.VOICE_PACKET_BYTES) return false
+        out[0] = PartyConst.VOICE_MAGIC
         out[1] = singerId.toByte()
         out[2] = ((seq ushr 8) and 0xFF).toByte()
         out[3] = (seq and 0xFF).toByte()
@@ -54,10 +54,10 @@ object VoicePacket {
 
     fun decode(buf: ByteArray, len: Int, auth: VoiceAuth): Decoded? {
         // Only exact 972-byte packets starting with marker byte 76 are accepted.
-        if (len != 972 || buf[0].toInt() != 76) return null
+        if (len != PartyConst.VOICE_PACKET_BYTES || buf[0] != PartyConst.VOICE_MAGIC) return null
         val singerId = buf[1].toInt() and 0xFF
         // valid singer ids are 1..4
-        if (singerId < 1 || singerId >= 5) return null
+        if (singerId < 1 || singerId > PartyConst.MAX_SINGERS) return null
         val tag = ((buf[8].toInt() and 0xFF).shl(24)) or
             ((buf[9].toInt() and 0xFF).shl(16)) or
             ((buf[10].toInt() and 0xFF).shl(8)) or
@@ -70,6 +70,6 @@ object VoicePacket {
             ((buf[6].toLong() and 0xFF).shl(8)) or
             (buf[7].toLong() and 0xFF)
         // Copies the PCM so the caller can reuse buf.
-        return Decoded(singerId, seq, tsMs, buf.copyOfRange(12, 972))
+        return Decoded(singerId, seq, tsMs, buf.copyOfRange(12, PartyConst.VOICE_PACKET_BYTES))
     }
 }

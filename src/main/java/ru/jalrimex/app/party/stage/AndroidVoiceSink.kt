@@ -12,6 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import ru.jalrimex.app.party.proto.PartyConst
 import ru.jalrimex.app.party.proto.VoiceSink
 
 /**
@@ -45,7 +46,7 @@ class AndroidVoiceSink : VoiceSink {
         @Volatile var gain = 1.0f
         val track: AudioTrack = buildTrack()
         private val reverb: PresetReverb? = attachReverb(track)
-        private val out = ByteArray(960)
+        private val out = ByteArray(PartyConst.FRAME_BYTES)
         /**
          * The coroutine starts as soon as the Lane is constructed, so jitter, track and out must
          * be initialised above it.
@@ -84,7 +85,7 @@ class AndroidVoiceSink : VoiceSink {
     override fun onFrame(singerId: Int, seq: Int, pcm: ByteArray, gain: Float) {
         // Frames of any other size are dropped: the lane's out buffer and the jitter slots assume
         // exactly 960 bytes (480 samples, 10 ms).
-        if (released || pcm.size != 960) return
+        if (released || pcm.size != PartyConst.FRAME_BYTES) return
         // computeIfAbsent builds the lane atomically, so one singer never gets two AudioTracks
         // even with concurrent frames.
         val lane = lanes.computeIfAbsent(singerId) { Lane() }
@@ -117,7 +118,7 @@ class AndroidVoiceSink : VoiceSink {
 
     private fun buildTrack(): AudioTrack {
         val minBuf = AudioTrack.getMinBufferSize(
-            48000,
+            PartyConst.SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -131,12 +132,12 @@ class AndroidVoiceSink : VoiceSink {
             .setAudioFormat(
                 AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(48000)
+                    .setSampleRate(PartyConst.SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(),
             )
             .setTransferMode(AudioTrack.MODE_STREAM)
-            .setBufferSizeInBytes(Math.max(minBuf, 960 * 4))
+            .setBufferSizeInBytes(Math.max(minBuf, PartyConst.FRAME_BYTES * 4))
             .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
             .build()
         track.play()

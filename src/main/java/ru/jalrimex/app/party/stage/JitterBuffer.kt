@@ -1,5 +1,7 @@
 package ru.jalrimex.app.party.stage
 
+import ru.jalrimex.app.party.proto.PartyConst
+
 /**
  * Playout-джиттер-буфер одного певца (чистый Kotlin, без Android API).
  * Кадры по 960 B PCM s16le mono 48k (10 мс).
@@ -15,7 +17,7 @@ package ru.jalrimex.app.party.stage
  *    предыдущего, после — тишина.
  */
 class JitterBuffer(
-    private val frameBytes: Int = 960,
+    private val frameBytes: Int = PartyConst.FRAME_BYTES,
     private val capacity: Int = 16,
     private val initialTarget: Int = 3,     // prebuffer: фреймов до старта
     private val maxTarget: Int = 8,         // потолок adaptive-глубины

@@ -33,6 +33,7 @@ import ru.jalrimex.app.party.proto.JoinInfo
 import ru.jalrimex.app.party.proto.Jsonl
 import ru.jalrimex.app.party.proto.LoadSong
 import ru.jalrimex.app.party.proto.MicState
+import ru.jalrimex.app.party.proto.PartyConst
 import ru.jalrimex.app.party.proto.PartyMsg
 import ru.jalrimex.app.party.proto.Pause
 import ru.jalrimex.app.party.proto.Play
@@ -62,8 +63,8 @@ import ru.jalrimex.app.party.proto.scoreTitle
  */
 class StageEngineImpl(
     private val roomName: String = "Лирой",
-    private val clientTimeoutMs: Long = 15_000,
-    private val scoresTimeoutMs: Long = 5_000,
+    private val clientTimeoutMs: Long = PartyConst.CLIENT_TIMEOUT_MS,
+    private val scoresTimeoutMs: Long = PartyConst.SCORES_TIMEOUT_MS,
     /** Если true, при уходе хоста роль не передаётся оставшимся гостям. */
     private val locallyControlled: Boolean = false,
 ) : StageEngine {
@@ -152,7 +153,7 @@ class StageEngineImpl(
     override fun onPlayerPosition(posMs: Long, playing: Boolean) {
         _state.update { it.copy(posMs = posMs, playing = playing) }
         val now = System.currentTimeMillis()
-        if (now - lastPlayState >= 300) {
+        if (now - lastPlayState >= PartyConst.PLAYSTATE_PERIOD_MS) {
             lastPlayState = now
             synchronized(lock) { broadcastLocked(PlayState(posMs, playing)) }
         }
@@ -204,8 +205,8 @@ class StageEngineImpl(
         val hello = runCatching { Jsonl.readMsg(reader) }.getOrNull() as? Hello
         if (hello == null) { runCatching { socket.close() }; return }
         val denied = when {
-            hello.v != 1 -> "bad_version"
-            hello.token != token -> "bad_token"
+            hello.v != PartyConst.PROTO_VERSION -> Denied.BAD_VERSION
+            hello.token != token -> Denied.BAD_TOKEN
             else -> null
         }
         if (denied != null) {
@@ -215,7 +216,7 @@ class StageEngineImpl(
 
         val conn = synchronized(lock) { registerLocked(hello, socket, writer) }
             ?: run {
-                runCatching { Jsonl.writeMsg(writer, Denied("room_full")) }
+                runCatching { Jsonl.writeMsg(writer, Denied(Denied.ROOM_FULL)) }
                 runCatching { socket.close() }; return
             }
         runCatching { socket.soTimeout = clientTimeoutMs.toInt() }
@@ -241,7 +242,7 @@ class StageEngineImpl(
     private fun registerLocked(hello: Hello, socket: Socket, writer: Writer): ClientConn? {
         val scope = scope ?: return null
         val singerId = deviceToSinger[hello.deviceId]
-            ?: ((1..4).firstOrNull { it !in deviceToSinger.values }
+            ?: ((1..PartyConst.MAX_SINGERS).firstOrNull { it !in deviceToSinger.values }
                 ?: evictOfflineReservationLocked()
                 ?: return null)
                 .also { deviceToSinger[hello.deviceId] = it; gains.remove(it) }
@@ -384,7 +385,7 @@ class StageEngineImpl(
     }
 
     private fun udpLoop(sock: DatagramSocket) {
-        val packetBuf = ByteArray(972)
+        val packetBuf = ByteArray(PartyConst.VOICE_PACKET_BYTES)
         val packet = DatagramPacket(packetBuf, packetBuf.size)
         val auth = VoiceAuth(token)
         while (!sock.isClosed) {
