@@ -29,16 +29,16 @@ object PitchDetector {
         val halfN = n / 2
         // This is the largest lag, set by minHz and capped at half the frame. At 48 kHz with 80 Hz
         // on a 2048-sample frame it is min(1024, 600) = 600.
-        val tauMin = kotlin.math.min(halfN, (sampleRate / minHz).toInt())
+        val maxLag = kotlin.math.min(halfN, (sampleRate / minHz).toInt())
         // This is the smallest lag, set by maxHz and kept at 2 or more. At 48 kHz with 1000 Hz it
         // is 48.
-        val tauMax = maxOf(2, (sampleRate / maxHz).toInt())
+        val minLag = maxOf(2, (sampleRate / maxHz).toInt())
         // If the frame is too short for the requested range, there are no lags to scan.
-        if (tauMin <= tauMax) return null
+        if (maxLag <= minLag) return null
 
         // diff[τ] = Σ (x[i]-x[i+τ])²
-        val diff = FloatArray(tauMin + 1)
-        for (tau in tauMax..tauMin) {
+        val diff = FloatArray(maxLag + 1)
+        for (tau in minLag..maxLag) {
             var sum = 0f
             val len = n - tau
             for (i in 0 until len) {
@@ -48,40 +48,40 @@ object PitchDetector {
             diff[tau] = sum
         }
 
-        // CMNDF (d[tauMax] = 1)
-        val cmnd = FloatArray(tauMin + 1)
-        cmnd[tauMax] = 1f
+        // CMNDF (d[minLag] = 1)
+        val cmnd = FloatArray(maxLag + 1)
+        cmnd[minLag] = 1f
         var cum = 0f
-        for (tau in tauMax..tauMin) {
+        for (tau in minLag..maxLag) {
             cum += diff[tau]
-            // Each lag is divided by the running mean of the differences from tauMax onward, so
+            // Each lag is divided by the running mean of the differences from minLag onward, so
             // the values do not depend on signal energy. A zero sum, as in digital silence, gives
             // 1.
-            cmnd[tau] = if (cum > 0f) diff[tau] * (tau - tauMax + 1).toFloat() / cum else 1f
+            cmnd[tau] = if (cum > 0f) diff[tau] * (tau - minLag + 1).toFloat() / cum else 1f
         }
 
         // Первый минимум ниже порога
         var bestTau = -1
-        for (tau in tauMax..tauMin) {
+        for (tau in minLag..maxLag) {
             if (cmnd[tau] < threshold) {
                 bestTau = tau
                 // From the first lag below the threshold, keep stepping while the curve still
                 // falls, so the result is the bottom of that dip.
-                while (bestTau + 1 <= tauMin && cmnd[bestTau + 1] < cmnd[bestTau]) bestTau++
+                while (bestTau + 1 <= maxLag && cmnd[bestTau + 1] < cmnd[bestTau]) bestTau++
                 break
             }
         }
         if (bestTau < 0) {
             // Fallback — глобальный минимум, но не выше 0.5
-            var arg = tauMax
-            for (tau in tauMax..tauMin) if (cmnd[tau] < cmnd[arg]) arg = tau
+            var arg = minLag
+            for (tau in minLag..maxLag) if (cmnd[tau] < cmnd[arg]) arg = tau
             // The fallback lag is accepted only if it is clearly periodic. A minimum above 0.5
             // means noise.
             if (cmnd[arg] > 0.5f) return null
             bestTau = arg
         }
 
-        val t = parabolic(cmnd, bestTau, tauMax, tauMin)
+        val t = parabolic(cmnd, bestTau, minLag, maxLag)
         // Frequency is the sample rate divided by the refined period. At 48 kHz a lag of 109.1
         // gives about 440 Hz.
         return sampleRate.toFloat() / t

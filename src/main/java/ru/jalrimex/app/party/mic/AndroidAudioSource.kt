@@ -22,7 +22,7 @@ class AndroidAudioSource : AudioSource {
     private var aliveFlag: AtomicBoolean? = null
 
     @SuppressLint("MissingPermission")
-    override fun start(onFrame: (encodedFrame: ByteArray, captureNtpMs: Long, isVoiced: Boolean, rmsLinear: Float) -> Unit) {
+    override fun start(onFrame: (pcm: ByteArray, captureMs: Long, isVoiced: Boolean, level: Float) -> Unit) {
         // защита от двойного start
         if (thread?.isAlive == true) return
         // Each start gets its own flag, so a stopped thread still sees false even after a restart
@@ -95,13 +95,13 @@ class AndroidAudioSource : AudioSource {
             var isVoiced = false
             var holdRemaining = 0
 
-            quietCarry@ while (alive.get()) {
+            capture@ while (alive.get()) {
                 // Заполняем pcm до полного фрейма; read может вернуть меньше.
                 var pcmFill = 0
                 while (pcmFill < PartyConst.FRAME_SAMPLES && alive.get()) {
                     val n = rec.read(pcm, pcmFill, PartyConst.FRAME_SAMPLES - pcmFill)
                     // Ноль или ошибка из AudioRecord.read — завершаем захват.
-                    if (n <= 0) break@quietCarry
+                    if (n <= 0) break@capture
                     pcmFill += n
                 }
                 // Вышли по alive=false с неполным фреймом — чистый выход.

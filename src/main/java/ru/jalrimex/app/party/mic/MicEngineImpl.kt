@@ -298,8 +298,8 @@ class MicEngineImpl(
         when (msg) {
             is Singers -> _state.update {
                 // Ищем себя в списке; если нас там нет — прежний isHost.
-                val up = msg.singers.firstOrNull { s -> s.singerId == it.singerId }
-                val isHost = up?.isHost ?: it.isHost
+                val me = msg.singers.firstOrNull { s -> s.singerId == it.singerId }
+                val isHost = me?.isHost ?: it.isHost
                 // Поднимаем только на фронте (был не хостом — стал), не на каждом списке.
                 val becameHost = isHost && !it.isHost
                 // becameHost stays raised until clearBecameHost, even if a later list shows we are
@@ -352,7 +352,7 @@ class MicEngineImpl(
         val buf = ByteArray(PartyConst.VOICE_PACKET_BYTES)  // 972 B — одна дейтаграмма
         var seq = 0
         var lastUiMs = 0L
-        audioSource.start { pcm, frames, scored, level ->
+        audioSource.start { pcm, captureMs, voiced, level ->
             lastLevel = level
             // Уровень приходит с каждым кадром — в UI отдаём не чаще LEVEL_UI_PERIOD_MS.
             val now = nowMs()
@@ -361,15 +361,15 @@ class MicEngineImpl(
                 lastUiMs = now
                 _state.update { it.copy(micLevel = level) }
             }
-            // Скорер получает каждый кадр, независимо от scored.
-            scorer.onFrame(now, scored)
+            // Скорер получает каждый кадр, независимо от voiced.
+            scorer.onFrame(now, voiced)
             // PitchTracker отдаёт высоту тона не на каждом кадре.
             pitch.push(pcm)?.let { f -> scorer.onPitch(now, f, pitch.stepMs) }
-            if (scored && !_state.value.muted) {
+            if (voiced && !_state.value.muted) {
                 val id = _state.value.singerId
                 // singerId 0 or below means no Welcome id yet, so nothing is sent; a failed encode
                 // also skips the send and leaves seq unchanged.
-                if (id > 0 && VoicePacket.encode(id, seq, frames, pcm, buf, auth)) {
+                if (id > 0 && VoicePacket.encode(id, seq, captureMs, pcm, buf, auth)) {
                     // The sequence number wraps at 16 bits: 65535 is followed by 0.
                     seq = (seq + 1) and 0xFFFF
                     // Ошибка отправки не прерывает захват.

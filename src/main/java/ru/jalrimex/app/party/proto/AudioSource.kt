@@ -5,9 +5,9 @@ package ru.jalrimex.app.party.proto
  */
 interface AudioSource {
     /**
-     * storageTs, isOpus and capturedGain are passed per frame, so a source may vary them between
+     * captureMs, isVoiced and level are passed per frame, so a source may vary them between
      * frames.
      */
-    fun start(onFrame: (payload: ByteArray, storageTs: Long, isOpus: Boolean, capturedGain: Float) -> Unit)
+    fun start(onFrame: (pcm: ByteArray, captureMs: Long, isVoiced: Boolean, level: Float) -> Unit)
     fun stop()
 }

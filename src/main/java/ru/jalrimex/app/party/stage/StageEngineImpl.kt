@@ -391,11 +391,11 @@ class StageEngineImpl(
         while (!sock.isClosed) {
             packet.length = packetBuf.size
             try { sock.receive(packet) } catch (_: java.io.IOException) { return }
-            val v = VoicePacket.decode(packetBuf, packet.length, auth) ?: continue
+            val frame = VoicePacket.decode(packetBuf, packet.length, auth) ?: continue
             val (ok, gain) = synchronized(lock) {
-                (clients[v.singerId] != null && clients[v.singerId]?.muted == false) to (gains[v.singerId] ?: 1f)
+                (clients[frame.singerId] != null && clients[frame.singerId]?.muted == false) to (gains[frame.singerId] ?: 1f)
             }
-            if (ok) voiceSink?.onFrame(v.singerId, v.seq, v.pcm, gain)
+            if (ok) voiceSink?.onFrame(frame.singerId, frame.seq, frame.pcm, gain)
         }
     }
 

@@ -155,10 +155,10 @@ private fun TvLyrics(
         }
     }
     // Отсчёт до следующей строки; тап по плашке перематывает к ней.
-    val nUp = ((upNextEnd - smoothPos) / 1000).toInt() + 1
+    val secondsToNext = ((upNextEnd - smoothPos) / 1000).toInt() + 1
     // Плашка показывается, только когда текущая строка уже допета.
-    if (upNextEnd - smoothPos > 1200 && nUp <= 90 && (idx < 0 || lineFrac >= 1f)) Text(
-        "Поём через " + nUp + "…",
+    if (upNextEnd - smoothPos > 1200 && secondsToNext <= 90 && (idx < 0 || lineFrac >= 1f)) Text(
+        "Поём через " + secondsToNext + "…",
         modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 120.dp)
             .clip(RoundedCornerShape(JalrimexTokens.radiusButton)).background(c.surfaceHi)
             .let { m -> onSeekTo?.let { cb -> m.clickable { cb(upNextEnd) } } ?: m }

@@ -62,8 +62,8 @@ fun KaraokeHost(
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     val offsets by LyricsRepo.offsets.collectAsState()
-    val led = track?.let { offsets[it.lyricsKey] } ?: 0L
-    val posCaret = (ps.positionMs - led).coerceAtLeast(0L)
+    val offsetMs = track?.let { offsets[it.lyricsKey] } ?: 0L
+    val lyricsPositionMs = (ps.positionMs - offsetMs).coerceAtLeast(0L)
     // ❤ избранное по song_key + переключатель режима строк.
     val personal by PersonalStore.data.collectAsState()
     val fav = track?.let { personal.favorites.contains(it.songKey) } ?: false
@@ -109,15 +109,15 @@ fun KaraokeHost(
             startSoloFor(track, ps.durationMs, track?.title ?: "", ps.pitchSemitones)
         } else {
             val act = ctx as? Activity
-            val wasAsked = act?.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ?: true
-            if (wasAsked) {
+            val showRationale = act?.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ?: true
+            if (showRationale) {
                 Toast.makeText(ctx, "Разрешите доступ к микрофону, чтобы петь", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(ctx, "Включите микрофон в настройках приложения", Toast.LENGTH_LONG).show()
                 try {
-                    (ctx as Activity).startActivity(
+                    ctx.startActivity(
                         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", (ctx as Activity).packageName, null))
+                            Uri.fromParts("package", ctx.packageName, null))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } catch (_: Throwable) { }
@@ -290,9 +290,9 @@ fun KaraokeHost(
                     )
                 s.doc.level == "karaoke" ->
                     KaraokeScreen(
-                        track.title, track.artist, tier, s.translating, hasTr, s.doc, artUri, posCaret,
+                        track.title, track.artist, tier, s.translating, hasTr, s.doc, artUri, lyricsPositionMs,
                         ps.durationMs, ps.isPlaying, mode, isSinging, micLevel,
-                        { player.seekTo((it + led).coerceAtLeast(0L)) }, { player.toggle() }, { player.prev() }, { player.next() },
+                        { player.seekTo((it + offsetMs).coerceAtLeast(0L)) }, { player.toggle() }, { player.prev() }, { player.next() },
                         cycleMode, onTogglePlainPlayer, onMic, onBack, { menuOpen = true },
                         ps.repeat, ps.shuffle, ps.repeatMode,
                         { player.toggleRepeat() }, { player.toggleShuffle() },
@@ -300,7 +300,7 @@ fun KaraokeHost(
                     )
                 else ->
                     TextLyricsScreen(
-                        track.title, track.artist, tier, s.translating, hasTr, s.doc, artUri, posCaret,
+                        track.title, track.artist, tier, s.translating, hasTr, s.doc, artUri, lyricsPositionMs,
                         ps.durationMs, mode, ps.isPlaying, isSinging, micLevel, paused,
                         { player.seekTo(it) }, { player.toggle() }, { player.prev() }, { player.next() },
                         cycleMode, onTogglePlainPlayer, onMic,
@@ -317,7 +317,7 @@ fun KaraokeHost(
         if (menuOpen) {
             val cached = remember(track.lyricsKey) { LyricsRepo.cachedDoc(track) }
             TrackMenuSheet(
-                track.title, track.artist, menuState, alignLang, online, led,
+                track.title, track.artist, menuState, alignLang, online, offsetMs,
                 { LyricsRepo.nudgeOffset(track, it) },
                 { LyricsRepo.clearOffset(track) },
                 if (canExportLrc(cached)) { { shareLrc(ctx, track, cached!!) } } else null,

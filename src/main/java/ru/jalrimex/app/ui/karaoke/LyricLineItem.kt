@@ -31,28 +31,28 @@ fun LazyItemScope.LyricLineItem(
     index: Int,
     items: List<LyricLine>,
     mode: LyricsMode,
-    approxIndex: Int,
+    currentIndex: Int,
     onSeekTo: ((Long) -> Unit)?,
     durationMs: Long,
-    pairs: List<LyricLine>,
+    lines: List<LyricLine>,
     type: JalrimexType,
     colors: JalrimexColors,
     linePos: Float,
 ) {
-    val p = items[index]
-    val noTranslation = p.tr.isNullOrBlank()
+    val line = items[index]
+    val noTranslation = line.tr.isNullOrBlank()
     // ORIGINAL never shows a translation, and a blank translation is hidden in every mode.
-    val showTr = mode != LyricsMode.ORIGINAL && !p.tr.isNullOrBlank()
+    val showTr = mode != LyricsMode.ORIGINAL && !line.tr.isNullOrBlank()
     val origShown = when (mode) {
         // In TRANSLATION mode the original is shown only as a fallback, when the line has no
         // translation.
-        LyricsMode.TRANSLATION -> noTranslation && p.orig.isNotBlank()
-        else -> p.orig.isNotBlank()
+        LyricsMode.TRANSLATION -> noTranslation && line.orig.isNotBlank()
+        else -> line.orig.isNotBlank()
     }
-    val isApprox = index == approxIndex
+    val isCurrent = index == currentIndex
     // все строки, кроме текущей, приглушены
     val textAlpha by animateFloatAsState(
-        targetValue = if (isApprox || approxIndex < 0) 1f else 0.55f,
+        targetValue = if (isCurrent || currentIndex < 0) 1f else 0.55f,
         animationSpec = tween(260),
         label = "textAlpha",
     )
@@ -63,10 +63,10 @@ fun LazyItemScope.LyricLineItem(
         .clickable(
             enabled = onSeekTo != null && durationMs > 0L,
             // позиция = index/N * durationMs
-            onClick = remember(onSeekTo, index, pairs, durationMs) {
+            onClick = remember(onSeekTo, index, lines, durationMs) {
                 // Remembered per key set so recomposing with the same inputs keeps the same click
                 // lambda.
-                SeekToLineAction(onSeekTo, index, pairs, durationMs)
+                SeekToLineAction(onSeekTo, index, lines, durationMs)
             },
         )
         .alpha(textAlpha)
@@ -78,7 +78,7 @@ fun LazyItemScope.LyricLineItem(
         // When both texts are blank, the row holds nothing but the optional progress bar.
         if (origShown) {
             Text(
-                p.orig.stripMarkers(),
+                line.orig.stripMarkers(),
                 color = colors.textHi,
                 textAlign = TextAlign.Center,
                 style = type.lyricNear,
@@ -86,7 +86,7 @@ fun LazyItemScope.LyricLineItem(
         }
         if (showTr) {
             // Non-null here because showTr already checked it.
-            val trText = p.tr!!.stripMarkers()
+            val trText = line.tr!!.stripMarkers()
             Text(
                 trText,
                 color = if (origShown) colors.textMid else colors.textHi,
@@ -95,7 +95,7 @@ fun LazyItemScope.LyricLineItem(
             )
         }
         // approx-полоса мини-прогресса строки
-        if (isApprox) {
+        if (isCurrent) {
             // Spacer between the text and the progress bar.
             Box(Modifier.height(6.dp))
             Box(

@@ -8,12 +8,12 @@ import ru.jalrimex.app.data.LyricLine
 internal class SeekToLineAction(
     private val onSeekTo: ((Long) -> Unit)?,
     private val index: Int,
-    private val pairs: List<LyricLine>,
+    private val lines: List<LyricLine>,
     private val durationMs: Long,
 ) : () -> Unit {
     override fun invoke() {
         // Float division before the multiply keeps the fraction; with 4 lines, index 1 and 180000
         // ms this seeks to 45000. An empty list gives NaN, which toLong turns into 0.
-        onSeekTo?.invoke(((index.toFloat() / pairs.size) * durationMs).toLong())
+        onSeekTo?.invoke(((index.toFloat() / lines.size) * durationMs).toLong())
     }
 }

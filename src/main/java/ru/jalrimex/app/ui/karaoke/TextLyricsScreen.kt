@@ -97,12 +97,12 @@ fun TextLyricsScreen(
     val type = Jalrimex.type
     val lines = doc.lines
     // Примерный индекс текущей строки — по доле прошедшего времени.
-    val progressIdx = if (durationMs > 0 && lines.isNotEmpty())
+    val curIdx = if (durationMs > 0 && lines.isNotEmpty())
         ((lines.size * (positionMs.toFloat() / durationMs)).toInt()).coerceIn(0, lines.size - 1)
     else -1
     // Доля (0..1) внутри текущей строки.
-    val curFrac = if (durationMs > 0 && lines.isNotEmpty() && progressIdx >= 0)
-        (positionMs.toFloat() / durationMs * lines.size - progressIdx).coerceIn(0f, 1f)
+    val curFrac = if (durationMs > 0 && lines.isNotEmpty() && curIdx >= 0)
+        (positionMs.toFloat() / durationMs * lines.size - curIdx).coerceIn(0f, 1f)
     else 0f
     // Подсказка «Собрать точное караоке» — один раз на трек за сессию процесса;
     // гаснет после тапа.
@@ -116,7 +116,6 @@ fun TextLyricsScreen(
     LaunchedEffect(hintKey) { shownAlignHints += hintKey }
 
     val listState = rememberLazyListState()
-    val curIdx = progressIdx
     // The 5-second loop is launched once with the Unit key. Without this State it would keep the
     // index from the first composition.
     val curIdxState = rememberUpdatedState(curIdx)
@@ -227,7 +226,7 @@ fun StatusScreen(
 ) {
     val c = Jalrimex.colors
     val type = Jalrimex.type
-    val ranthrough = rememberCover(artUri, artist, title)
+    val cover = rememberCover(artUri, artist, title)
     // A blank title also hides the cover.
     val hasCard = title.isNotBlank()
     Box(Modifier.fillMaxSize().background(c.bg).systemBarsPadding()) {
@@ -257,7 +256,7 @@ fun StatusScreen(
             // The cover is shown only when there is a title. rememberCover above is still called
             // every time, so the composition keeps the same call order.
             if (hasCard) {
-                CoverImage(ranthrough.embedded, ranthrough.remoteUrl,
+                CoverImage(cover.embedded, cover.remoteUrl,
                     Modifier.size(240.dp).padding(bottom = 24.dp))
             }
             if (loading) {

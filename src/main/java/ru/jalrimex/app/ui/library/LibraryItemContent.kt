@@ -15,7 +15,7 @@ class LibraryItemContent(
         private val currentTrack: Track?,
         private val onOpenLyrics: (Track, List<Track>) -> Unit,
         private val shown: List<Track>,
-        private val onPlayStay: (Track, List<Track>) -> Unit,
+        private val onPlay: (Track, List<Track>) -> Unit,
         private val personal: State<PersonalData>,
     ) {
         @Composable
@@ -35,7 +35,7 @@ class LibraryItemContent(
                 isFavorite = personal.value.favorites.contains(getSongKey(track)),
                 onFavoriteToggle = remember(track) { { PersonalStore.toggleFavorite(track) } },
                 onOpenLyrics = remember(onOpenLyrics, track, shown) { { onOpenLyrics(track, shown) } },
-                onClick = remember(onPlayStay, track, shown) { { onPlayStay(track, shown) } },
+                onClick = remember(onPlay, track, shown) { { onPlay(track, shown) } },
             )
         }
     }

@@ -87,7 +87,7 @@ fun LibraryScreen(
         } else {
             val content = LibraryItemContent(
                 items = tracks, badges = badges, currentTrack = currentTrack,
-                onOpenLyrics = onOpenLyrics ?: onPlay, shown = tracks, onPlayStay = onPlay, personal = personal,
+                onOpenLyrics = onOpenLyrics ?: onPlay, shown = tracks, onPlay = onPlay, personal = personal,
             )
             LazyColumn(Modifier.weight(1f)) {
                 items(

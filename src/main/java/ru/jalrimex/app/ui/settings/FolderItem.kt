@@ -28,7 +28,7 @@ import ru.jalrimex.app.ui.theme.JalrimexType
 class FolderItem(
     private val items: List<String>,
     private val c: JalrimexColors,
-    private val t: ru.jalrimex.app.ui.theme.JalrimexType,
+    private val t: JalrimexType,
     private val onRemoveFolder: (String) -> Unit,
     private val lastRemoved: MutableState<String>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
@@ -36,9 +36,9 @@ class FolderItem(
      * Called by the lazy list once per visible index; scope is not used.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        // Index i comes from the lazy list and must be within items; an index past the end throws.
-        val s = items[i]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Index comes from the lazy list and must be within items; an index past the end throws.
+        val path = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
@@ -50,15 +50,15 @@ class FolderItem(
         ) {
             // Weight 1f lets the path take the free width so the button keeps its place; long
             // paths end in an ellipsis on one line.
-            Text(s, color = c.textMid, style = t.body, modifier = Modifier.weight(1f),
+            Text(path, color = c.textMid, style = t.body, modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis, maxLines = 1)
             // Removes the folder and remembers it as the last removed one
-            val doRemove = remember(onRemoveFolder, s) {
+            val doRemove = remember(onRemoveFolder, path) {
                 {
                     // The callback runs before lastRemoved is set, so a throwing callback leaves
                     // lastRemoved unchanged.
-                    onRemoveFolder(s)
-                    lastRemoved.value = s
+                    onRemoveFolder(path)
+                    lastRemoved.value = path
                 }
             }
             // Removing the same path twice writes the same value, so lastRemoved alone cannot tell
