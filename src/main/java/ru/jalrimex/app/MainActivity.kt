@@ -21,7 +21,6 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -149,7 +148,7 @@ class MainActivity : ComponentActivity() {
                 player = PlayerFacadeImpl,
                 onBack = toLibrary,
                 onParty = { screen.value = Screen.PartyEntry },
-                plainPlayer = isPlainPlayerEnabled(plainPlayer),
+                plainPlayer = plainPlayer.value,
                 onTogglePlainPlayer = { scope.launch { togglePlainPlayer(plainPlayer) } },
             )
             Screen.Settings -> SettingsScreen(
@@ -193,9 +192,5 @@ class MainActivity : ComponentActivity() {
                 color = c.textHi, style = Jalrimex.type.label,
             )
         }
-    }
-
-    companion object {
-        fun isPlainPlayerEnabled(state: State<Boolean>): Boolean = state.value
     }
 }

@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal fun checkDeepLinkJoin(activity: MainActivity, screen: MutableState<Screen>) {
     // Only a pending join link switches screens; null leaves the screen unchanged.
-    val dl = activity.deepLinkJoin.value
-    if (dl != null) {
+    if (activity.deepLinkJoin.value != null) {
         screen.value = Screen.PartyJoin
     }
 }

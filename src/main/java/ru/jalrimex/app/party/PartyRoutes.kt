@@ -115,14 +115,13 @@ fun PartyMicRoute(
     LaunchedEffect(tracks, picking) {
         if (!picking) return@LaunchedEffect
         LyricsRepo.init(context)
-        val map = withContext(Dispatchers.IO) {
+        badges = withContext(Dispatchers.IO) {
             buildMap {
                 for (track in tracks) {
                     LyricsRepo.badgeFor(track)?.let { put(track.id, it) }
                 }
             }
         }
-        badges = map
     }
 
     // Declared above the early return, so it stays composed while picking. Switching to the

@@ -161,7 +161,6 @@ fun StageHostScreen(
     if (picking) {
         // Выбор локального трека из встроенной библиотеки.
         BackHandler { picking = false }
-        val appCtx = ctx
         LibraryScreen(
             tracks = tracks,
             badges = pickBadges,
@@ -170,7 +169,7 @@ fun StageHostScreen(
             onPlay = { t, _ ->
                 // Собираем StageSong для engine из выбранного трека.
                 scope.launch {
-                    engine.loadSongLocal(LocalSongLoader.build(appCtx, t))
+                    engine.loadSongLocal(LocalSongLoader.build(ctx, t))
                     picking = false
                 }
             },

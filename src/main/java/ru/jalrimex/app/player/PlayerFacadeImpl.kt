@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -118,7 +119,7 @@ object PlayerFacadeImpl : PlayerFacade {
         override fun onRepeatModeChanged(repeatMode: Int) = syncState()
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) = syncState()
         override fun onPlaybackStateChanged(playbackState: Int) = syncState()
-        override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) = syncState()
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = syncState()
     }
 
         /** Returns the connected controller, or starts re-connecting and returns null. */
@@ -256,14 +257,13 @@ object PlayerFacadeImpl : PlayerFacade {
             if (!c.isPlaying) return
             tickerJob = scope.launch {
                 while (true) {
-                    kotlinx.coroutines.delay(250L)
+                    delay(250L)
                     // Stops the loop when the session is gone; alive() also kicks off a reconnect,
                     // after which onIsPlayingChanged restarts the ticker.
                     val live = alive() ?: break
                     if (!live.isPlaying) break
                     // Only positionMs changes between syncs.
-                    val base = _state.value
-                    _state.value = base.copy(
+                    _state.value = _state.value.copy(
                         positionMs = live.currentPosition.coerceAtLeast(0),
                     )
                 }

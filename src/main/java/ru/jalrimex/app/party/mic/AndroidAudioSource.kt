@@ -29,11 +29,10 @@ class AndroidAudioSource : AudioSource {
         // replaces aliveFlag.
         val alive = AtomicBoolean(true)
         aliveFlag = alive
-        val t = Thread({ captureLoop(onFrame, alive) }, "jalrimex-mic-capture").apply {
+        thread = Thread({ captureLoop(onFrame, alive) }, "jalrimex-mic-capture").apply {
             priority = Thread.MAX_PRIORITY
             start()
         }
-        thread = t
     }
 
     override fun stop() {

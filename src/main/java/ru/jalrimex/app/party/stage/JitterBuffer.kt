@@ -43,7 +43,7 @@ class JitterBuffer(
         val s = seq and 0xFFFF
         // The first frame ever pushed sets the playout start.
         if (nextSeq < 0) nextSeq = s
-        when (val delta = seqDelta(s, nextSeq)) {
+        when (seqDelta(s, nextSeq)) {
             in Int.MIN_VALUE until 0 -> return      // поздний фрейм
             in 0 until capacity -> Unit
             else -> {
@@ -55,7 +55,7 @@ class JitterBuffer(
         }
         // Slot index is seq mod capacity; with a 16-slot window each live seq maps to a distinct
         // slot.
-        val idx = (seq and 0xFFFF) % capacity
+        val idx = s % capacity
         val occupant = slots[idx]
         // An occupied slot with a different seq is overwritten without changing buffered.
         if (occupant != null && slotSeq[idx] == s) return   // дубль внутри окна

@@ -76,7 +76,7 @@ class StageEngineImpl(
     private val gains = HashMap<Int, Float>()
     private val scores = HashMap<Int, Int>()
     private val scoreNames = HashMap<Int, String>()
-    private var scoresDeadline: kotlinx.coroutines.Job? = null
+    private var scoresDeadline: Job? = null
     private var collectingScores = false
     /** Хост определяется по `deviceId`, а не по singerId. */
     @Volatile private var hostDeviceId: String? = null
@@ -104,7 +104,7 @@ class StageEngineImpl(
         val name: String,
     ) {
         val outbox = Channel<PartyMsg>(64)
-        var writerJob: kotlinx.coroutines.Job? = null
+        var writerJob: Job? = null
         @Volatile var muted = false
         @Volatile var level = 0f
     }
@@ -120,7 +120,7 @@ class StageEngineImpl(
         actualPort = server.localPort
         val udp = try {
             DatagramSocket(actualPort)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             runCatching { server.close() } // иначе accept-сокет течёт
             throw e
         }
@@ -177,18 +177,17 @@ class StageEngineImpl(
             collectingScores = true
             _state.update { it.copy(playing = false, scoring = true) }
             broadcastLocked(SongEnded)
-            val job = scope?.launch {
-                kotlinx.coroutines.delay(scoresTimeoutMs)
+            scoresDeadline = scope?.launch {
+                delay(scoresTimeoutMs)
                 synchronized(lock) { finishScoresLocked() }
             }
-            scoresDeadline = job
             maybeFinishScoresLocked() // уже все — сразу
         }
     }
 
     private fun acceptLoop(server: ServerSocket) {
         while (!server.isClosed) {
-            val socket = try { server.accept() } catch (_: java.io.IOException) { return }
+            val socket = try { server.accept() } catch (_: IOException) { return }
             scope?.launch { handleClient(socket) }
         }
     }
@@ -200,7 +199,7 @@ class StageEngineImpl(
             socket.tcpNoDelay = true; socket.soTimeout = HELLO_TIMEOUT_MS
             reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             writer = OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8)
-        } catch (_: java.io.IOException) { runCatching { socket.close() }; return }
+        } catch (_: IOException) { runCatching { socket.close() }; return }
 
         val hello = runCatching { Jsonl.readMsg(reader) }.getOrNull() as? Hello
         if (hello == null) { runCatching { socket.close() }; return }
@@ -277,7 +276,7 @@ class StageEngineImpl(
 
     private suspend fun writerPump(conn: ClientConn) {
         try { for (msg in conn.outbox) Jsonl.writeMsg(conn.writer, msg) }
-        catch (_: java.io.IOException) { runCatching { conn.socket.close() } }
+        catch (_: IOException) { runCatching { conn.socket.close() } }
     }
 
     private fun readLoop(conn: ClientConn, reader: BufferedReader) {
@@ -287,7 +286,7 @@ class StageEngineImpl(
                 if (msg is Bye) return
                 handle(conn, msg)
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             println("JalrimexStage: client drop: ${e.javaClass.simpleName}: ${e.message}")
         } finally { disconnect(conn) }
     }
@@ -323,7 +322,7 @@ class StageEngineImpl(
         }
     }
 
-    override fun loadSongLocal(song: ru.jalrimex.app.party.proto.StageSong) = startSong(song)
+    override fun loadSongLocal(song: StageSong) = startSong(song)
 
     private fun handleLoadSong(msg: LoadSong) = startSong(StageSong(
         title = msg.title.take(200), artist = msg.artist.take(200), durationMs = msg.durationMs,
@@ -390,10 +389,10 @@ class StageEngineImpl(
         val auth = VoiceAuth(token)
         while (!sock.isClosed) {
             packet.length = packetBuf.size
-            try { sock.receive(packet) } catch (_: java.io.IOException) { return }
+            try { sock.receive(packet) } catch (_: IOException) { return }
             val frame = VoicePacket.decode(packetBuf, packet.length, auth) ?: continue
             val (ok, gain) = synchronized(lock) {
-                (clients[frame.singerId] != null && clients[frame.singerId]?.muted == false) to (gains[frame.singerId] ?: 1f)
+                (clients[frame.singerId]?.muted == false) to (gains[frame.singerId] ?: 1f)
             }
             if (ok) voiceSink?.onFrame(frame.singerId, frame.seq, frame.pcm, gain)
         }

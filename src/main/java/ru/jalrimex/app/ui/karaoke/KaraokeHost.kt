@@ -91,15 +91,15 @@ fun KaraokeHost(
     LaunchedEffect(track?.id) {
         if (SoloKaraoke.isSinging()) {
             SoloKaraoke.cancel()
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 ctx,
                 "Запись отменена — трек сменился",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
 
-    androidx.compose.runtime.DisposableEffect(Unit) { SoloKaraokeDisposable() }
+    DisposableEffect(Unit) { SoloKaraokeDisposable() }
 
     // Разрешение на микрофон: при отказе — подсказка или переход в настройки приложения.
     val permissionLauncher = rememberLauncherForActivityResult(

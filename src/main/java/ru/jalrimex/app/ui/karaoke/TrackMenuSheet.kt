@@ -518,7 +518,7 @@ fun LangChip(
             color = colors.accent,
             modifier =
                 Modifier
-                    .clip(RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(JalrimexTokens.radiusButton))
                     .background(colors.surfaceHi)
                     .clickable {
                         // Cycle to the next language, wrapping around.
