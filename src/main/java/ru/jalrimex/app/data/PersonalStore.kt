@@ -40,17 +40,17 @@ object PersonalStore {
   }
 
   fun isFavorite(track: Track): Boolean {
-    return getSongKey(track) in _data.value.favorites
+    return track.songKey in _data.value.favorites
   }
 
   fun toggleFavorite(track: Track) {
-    val k = getSongKey(track)
+    val k = track.songKey
     update { it.copy(favorites = if (k in it.favorites) it.favorites - k else it.favorites + k) }
   }
 
   /** Засчитывает воспроизведение трека — счётчик + last-ms. */
   fun notePlayed(track: Track, nowMs: Long) {
-    val k = getSongKey(track)
+    val k = track.songKey
     update {
       val old = it.history[k] ?: PlayStat()
       it.copy(history = it.history + (k to PlayStat(old.count + 1, nowMs)))
@@ -60,8 +60,8 @@ object PersonalStore {
   fun recent(all: List<Track>, limit: Int = 50): List<Track> {
     val h = _data.value.history
     return all
-      .filter { getSongKey(it) in h }
-      .sortedByDescending { h[getSongKey(it)]?.lastMs ?: 0L }
+      .filter { it.songKey in h }
+      .sortedByDescending { h[it.songKey]?.lastMs ?: 0L }
       .take(limit)
   }
 
@@ -69,15 +69,15 @@ object PersonalStore {
     val h = _data.value.history
     // Only tracks played at least twice count; ties are broken by the most recent play.
     return all
-      .filter { (h[getSongKey(it)]?.count ?: 0) >= 2 }
-      .sortedWith(compareByDescending<Track> { h[getSongKey(it)]?.count ?: 0 }
-        .thenByDescending { h[getSongKey(it)]?.lastMs ?: 0L })
+      .filter { (h[it.songKey]?.count ?: 0) >= 2 }
+      .sortedWith(compareByDescending<Track> { h[it.songKey]?.count ?: 0 }
+        .thenByDescending { h[it.songKey]?.lastMs ?: 0L })
       .take(limit)
   }
 
   /** Записывает результат пения трека + обновляет стрик по [epochDay]. */
   fun noteScore(track: Track, score: Int, mode: String, nowMs: Long, epochDay: Long) {
-    val k = getSongKey(track)
+    val k = track.songKey
     update {
       val old = it.records[k] ?: SingRecord()
       val rec = SingRecord(
@@ -100,7 +100,7 @@ object PersonalStore {
 
   /** Рекорд по треку или null. */
   fun recordFor(track: Track): SingRecord? {
-    return _data.value.records[getSongKey(track)]
+    return _data.value.records[track.songKey]
   }
 
   /**

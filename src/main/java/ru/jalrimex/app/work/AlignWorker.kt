@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import ru.jalrimex.app.data.AlignStage
 import ru.jalrimex.app.data.LyricsRepo
 import ru.jalrimex.app.data.Track
-import ru.jalrimex.app.data.getLyricsKey
+import ru.jalrimex.app.data.lyricsKey
 import ru.jalrimex.app.net.AlignStartResult
 import ru.jalrimex.app.net.JalrimexApi
 
@@ -53,7 +53,7 @@ class AlignWorker(context: Context, params: WorkerParameters) :
             id = 0L, title = title, artist = artist,
             durationMs = durationSec * 1000, path = path, albumId = 0L
         )
-        val key = track.getLyricsKey()
+        val key = track.lyricsKey
 
         // Пробуем перейти в foreground, но при любой ошибке продолжаем —
         // polling всё равно идёт, только с более коротким лимитом.

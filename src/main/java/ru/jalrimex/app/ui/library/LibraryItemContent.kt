@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import ru.jalrimex.app.data.PersonalData
 import ru.jalrimex.app.data.PersonalStore
 import ru.jalrimex.app.data.Track
-import ru.jalrimex.app.data.getSongKey
+import ru.jalrimex.app.data.songKey
 
 class LibraryItemContent(
         private val items: List<Track>,
@@ -32,7 +32,7 @@ class LibraryItemContent(
                 track = track,
                 badge = badges[track.id],
                 isPlaying = currentTrack != null && track.id == currentTrack.id,
-                isFavorite = personal.value.favorites.contains(getSongKey(track)),
+                isFavorite = personal.value.favorites.contains(track.songKey),
                 onFavoriteToggle = remember(track) { { PersonalStore.toggleFavorite(track) } },
                 onOpenLyrics = remember(onOpenLyrics, track, shown) { { onOpenLyrics(track, shown) } },
                 onClick = remember(onPlay, track, shown) { { onPlay(track, shown) } },
